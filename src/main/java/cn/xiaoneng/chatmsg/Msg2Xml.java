@@ -1,0 +1,107 @@
+package cn.xiaoneng.chatmsg;
+
+import cn.xiaoneng.utils.XNCoreUtils;
+
+//消息数据转成xml
+public class Msg2Xml {
+
+	public static Msg2Xml xnMsg2Xml = null;
+
+	public static Msg2Xml getInstance() {
+		if (xnMsg2Xml == null) {
+			xnMsg2Xml = new Msg2Xml();
+		}
+		return xnMsg2Xml;
+	}
+
+	public String setTextMsg(String msgid, String text, int fontsize,
+			String color, boolean italic, boolean bold, boolean underline) {
+		String strRet = "<msg type=\"1\" msgid=\"" + msgid + "\" fontsize=\""
+				+ fontsize + "\" color=\"" + color + "\" italic=\"" + italic
+				+ "\" bold=\"" + bold + "\" underline=\"" + underline + "\">"
+				+ text + "</msg>";
+		return strRet;
+	}
+
+	public String setImageMsg(String msgid, String url, String sourceurl,
+			int emotion, String oldfile, String size, String extension) {
+		String strRet = "<msg type=\"2\" msgid=\"" + msgid + "\" url=\"" + url
+				+ "\" emotion=\"" + emotion + "\" oldfile=\"" + oldfile
+				+ "\" size=\"" + size + "\" extension=\"" + extension
+				+ "\" sourceurl=\"" + sourceurl + "\">图片消息</msg>";
+		return strRet;
+	}
+
+	public String setVoiceMsg(String msgid, String url, String sourceurl,
+			String size, int length) {
+		String strRet = "<msg type=\"6\" url=\"" + url + "\" size=\"" + size
+				+ "\" length=\"" + length + "\" sourceurl=\"" + sourceurl
+				+ "\" msgid=\"" + msgid + "\">语音消息</msg>";
+		return strRet;
+	}
+
+	// 会话发起咨询类型消息
+	public String setConsultTypeMsg(String msgid, String consultType) {
+		String strRet = "<msg type=\"5\" msgid=\"" + msgid
+				+ "\"><msgtype>4</msgtype><content>{\"consulttypes\":[\""
+				+ consultType + "\"]" + "," + "\"remarks\"" + ":" + "\"\"" + "}"
+				+ "</content></msg>";
+		return strRet;
+	}
+
+	// 会话发起商品链接类型消息
+	public String setProductMsg(String msgid, String productInfoURL) {
+		String strRet = "<msg type=\"5\" msgid=\"" + msgid
+				+ "\"><msgtype>5</msgtype><productInfoURL>" + productInfoURL
+				+ "</productInfoURL></msg>";
+		return strRet;
+	}
+
+	// 会话发起起始咨询页
+	// userlevel 是指：标示用户vip类型。
+	// sences：是指：可以是空的 ""。
+	public String setConsultOrLeaveMsgStartPage(String msgid,
+			String parentpagetitle, String parentpageurl, int userlevel,
+			String sences) {
+		String strRet = "<msg type=\"5\" msgid=\"" + msgid
+				+ "\"><msgtype>2</msgtype><parentpagetitle>" + parentpagetitle
+				+ "</parentpagetitle><parentpageurl>" + parentpageurl
+				+ "</parentpageurl><userlevel>" + userlevel
+				+ "</userlevel><sences>" + sences + "</sences></msg>";
+		return strRet;
+	}
+
+	// 会话发起ERP消息
+	public String setERPMsg(String msgid, String erp) {
+		String strRet = "<msg type=\"5\" msgid=\"" + msgid
+				+ "\"><msgtype>7</msgtype><param>" + erp + "|lang=zh-CN</param>"
+				+ "</msg>";
+		return strRet;
+	}
+
+	public String setFileMsg(String msgid, String url, String filename,
+			String size, String extension) {
+		String strRet = "<msg type=\"4\" msgid=\"" + msgid + "\" url=\"" + url
+			  + "\" oldfile=\"" + filename + "\" size=\"" + size + "\" extension=\""
+			  + extension + "\">" + filename + "</msg>";
+		return strRet;
+	}
+
+	public String setEvaluate(String msgid, int score, int solvestatus,
+			String proposal) {
+		String scoreresult = XNCoreUtils.getScoreText(score);
+		String solveresult = XNCoreUtils.getSolveText(solvestatus);
+		String msg = "<msg type=\"5\" msgid=\"" + msgid
+				+ "\"><msgtype>3</msgtype>"
+				+ "<evaluate>[{\"name\":\"evaluation\",\"title\":\"感谢您的支持，"
+				+ "请对我的服务进行评价\",\"value\":{\"value\":\"" + score + "\",\"text\":\""
+				+ scoreresult + "\"}}," + "{\"name\":\"problem\",\"title\":"
+				+ "\"是否解决问题\",\"value\":{\"value\":\"" + solvestatus 
+				+ "\",\"text\":\"" + solveresult + "\"}},"
+				+ "{\"name\":\"proposal\",\"title\":\"建议\"," 
+				+ "\"value\":\""
+				+ proposal + "\"}]"
+				+ "</evaluate></msg>";
+		return msg;
+	}
+}

@@ -3,7 +3,7 @@ package cn.xiaoneng.chatmsg;
 import android.text.TextUtils;
 
 import cn.xiaoneng.chatcore.GlobalParam;
-import cn.xiaoneng.utils.NtLog;
+import cn.xiaoneng.utils.XNLOG;
 
 import java.util.Map;
 
@@ -58,7 +58,7 @@ public class ChatRichTextMsg extends BaseMessage {
 			ChatRichTextMsg richtextmsg = new ChatRichTextMsg();
 			// A null or empty map gives null, even though the object is already built.
 			if(paramsmap == null || paramsmap.size() <= 0)	return null;
-			NtLog.i_logic("richtext_paramsmap=" + paramsmap);
+			XNLOG.i("richtext_paramsmap=" + paramsmap);
 			// A missing or non-numeric "type" throws NumberFormatException. The outer catch turns
 			// that into a null message.
 			int type = Integer.valueOf(paramsmap.get("type"));
@@ -228,7 +228,7 @@ public class ChatRichTextMsg extends BaseMessage {
 			textmsgjson.put("image", image);
 			textmsgjson.put("url", url);
 			textmsgjson.put("title", title);
-			NtLog.i_logic("富文本消息   msg = " + textmsgjson.toString());
+			XNLOG.i("富文本消息   msg = " + textmsgjson.toString());
 			return textmsgjson.toString();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,7 +1,7 @@
 package cn.xiaoneng.chatmsg;
 
 import cn.xiaoneng.chatcore.GlobalParam;
-import cn.xiaoneng.utils.NtLog;
+import cn.xiaoneng.utils.XNLOG;
 
 import java.util.Map;
 
@@ -243,7 +243,7 @@ public class ChatVideoMsg extends BaseMessage {
 			videomsgjson.put("videolength", videolength);
 			videomsgjson.put("filesize", filesize);
 			videomsgjson.put("morelength", morelength);
-			NtLog.i_logic("视频消息   msg = " + videomsgjson.toString());
+			XNLOG.i("视频消息   msg = " + videomsgjson.toString());
 			return videomsgjson.toString();
 		} catch (Exception e) {
 			e.printStackTrace();

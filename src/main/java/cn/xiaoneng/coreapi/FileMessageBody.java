@@ -1,0 +1,7 @@
+package cn.xiaoneng.coreapi;
+
+//文件消息体
+public class FileMessageBody
+{
+	public  String filelocal;//本地路径
+}

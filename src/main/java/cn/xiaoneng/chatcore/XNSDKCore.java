@@ -481,7 +481,7 @@ public class XNSDKCore implements IXNSDKCore {
 				String onesettingid = (String) chatinfomap.get("settingid");
 				String onesettingname = (String)chatinfomap.get("settingname");
 				String onekfuid = (String)chatinfomap.get("kfuid");
-				String onekfuname = (String)chatinfomap.get("kfuname");
+				String onekfuname = (String)chatinfomap.get("kfname");
 				
 				XNLOG.i(new String[] { "restore"," 12-1" });
 				ChatSession chatsession = new ChatSession(this,true,onechatsessionid,_chatlistener,onesettingid,onesettingname,onekfuid,onekfuname);
@@ -1596,6 +1596,7 @@ public class XNSDKCore implements IXNSDKCore {
 			chatsession.timeInMinuteForSleep = 600000L;
 		}
 		else if(chatWindowStatus == 3){
+			chatsession.setJustComingInChatWindow(false);
 			chatsession.timeInMinuteForSleep = GlobalParam.getInstance().timeInMinuteBySet;
 		}
 	}

@@ -71,7 +71,7 @@ public class ChatFileMsg extends BaseMessage {
 			
 			// 检查type
 			int type = Integer.valueOf(paramsmap.get("type"));
-			if(type != 1 ){
+			if(type != MSG_TYPE_FILE ){
 				XNLOG.w(new String[]{"createChatTextMessage Failed! type invalid"});
 				return null;
 			}
@@ -88,6 +88,7 @@ public class ChatFileMsg extends BaseMessage {
 			if(paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() != 0 ){
 				result.textmsg = paramsmap.get("msg");
 			}
+			result.fileurl = paramsmap.get("url");
 			result.filename = paramsmap.get("oldfile");
 			result.filetype = paramsmap.get("extension");
 			result.filesize = paramsmap.get("size");

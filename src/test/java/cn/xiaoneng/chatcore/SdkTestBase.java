@@ -16,6 +16,9 @@ import cn.xiaoneng.coreapi.XNSDKCoreListener;
 import cn.xiaoneng.im.XNIMService;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -163,6 +166,26 @@ public abstract class SdkTestBase {
 		JSONObject[] found = new JSONObject[1];
 		waitFor(kind + " record", () -> (found[0] = findRecord(kind, match)) != null);
 		return found[0];
+	}
+
+	/** An agent's action at the stub's console: POST console/ACTION with the given query pairs; the HTTP status. */
+	protected static int console(String action, String... pairs) throws Exception {
+		StringBuilder url = new StringBuilder(stub.baseUrl() + "console/" + action + "?settingid=" + SETTINGID);
+		for (int i = 0; i + 1 < pairs.length; i += 2)
+			url.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+		conn.setRequestMethod("POST");
+		int code = conn.getResponseCode();
+		conn.disconnect();
+		return code;
+	}
+
+	/** init, then a chat with SETTINGID that the agent has joined; its chat session id. */
+	protected String startChat() {
+		initSdk();
+		String chatid = sdk.startChatBySettingid(SETTINGID, "售前", null, null, null);
+		waitFor("agent joined " + chatid, () -> events.has("onUserJoinChat|" + SETTINGID + "|" + chatid));
+		return chatid;
 	}
 
 	/** init against the stub and wait for its servers ("开启APP" reaches the trail server). */

@@ -11,6 +11,7 @@ import cn.xiaoneng.chatmsg.ChatPictureMsg;
 import cn.xiaoneng.chatmsg.ChatSystemMsg;
 import cn.xiaoneng.chatmsg.ChatTextMsg;
 import cn.xiaoneng.chatmsg.ChatVoiceMsg;
+import cn.xiaoneng.chatmsg.TChatCommandString;
 import cn.xiaoneng.chatsession.ChatSession;
 import cn.xiaoneng.chatsession.MessageRouter;
 import cn.xiaoneng.coreapi.ChatParamsBody;
@@ -34,6 +35,7 @@ import cn.xiaoneng.utils.XNSPHelper;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -1601,16 +1603,43 @@ public class XNSDKCore implements IXNSDKCore {
 		}
 	}
 
+	// 显示该会话最后selectmsgnum条本地消息
 	@Override
 	public void selectMsgBySetNum(String chatSessionId,int selectmsgnum) {
+		try {
+			ChatSession chatsession = findChatSessionByChatSessionid(chatSessionId);
+			List<BaseMessage> msglist = GlobalParam.getInstance().readOrWriteDb.selectMsg(chatsession.getSettingid());
+			if (msglist == null)
+				return;
+			chatsession.notifyChatMessage2UI(msglist.subList(Math.max(0, msglist.size() - selectmsgnum), msglist.size()), null, 0);
+		} catch (Exception e) {
+			XNLOG.e(new String[] { "Exception selectMsgBySetNum:", e.toString() });
+		}
 	}
 	
+	// 访客正在输入的内容，发给当前会话的客服
 	@Override
-	public void sendPredictMessage(String chatSessionId) {
+	public void sendPredictMessage(String text) {
+		try {
+			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
+			ChatSession chatsession = findChatSessionByChatSessionid(sp.getValue("currentChatSessionid", null));
+			chatsession.publishVisitorMSGWithACK(TChatCommandString.command_remotePredictMessage(chatsession.getChatScene().clientid,
+					chatsession.getChatScene().sessionid, GlobalParam.getInstance()._uid, text));
+		} catch (Exception e) {
+			XNLOG.e(new String[] { "Exception sendPredictMessage:", e.toString() });
+		}
 	}
 	
+	// 通知客服访客正在输入
 	@Override
 	public void notifyUserInputing(String chatSessionId) {
+		try {
+			ChatSession chatsession = findChatSessionByChatSessionid(chatSessionId);
+			chatsession.publishVisitorMSGWithACK(TChatCommandString.command_remoteNotifyUserInputing(chatsession.getChatScene().clientid,
+					chatsession.getChatScene().sessionid, GlobalParam.getInstance()._uid));
+		} catch (Exception e) {
+			XNLOG.e(new String[] { "Exception notifyUserInputing:", e.toString() });
+		}
 	}
 
 	@Override

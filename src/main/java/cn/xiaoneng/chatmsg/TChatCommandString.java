@@ -161,6 +161,28 @@ public class TChatCommandString {
 		return sendMsg.toString();
 	}
 	
+	//访客正在输入的内容
+	//command_remotePredictMessage is @param clientid，sessionId，myuid，text
+	public static String command_remotePredictMessage(String clientid,String sessionId,String myuid,String text) {
+		JSONObject sendMsg = null;
+		try {
+			sendMsg = new JSONObject();
+			sendMsg.put("method", "remotePredictMessage");
+
+			JSONArray jarr = new JSONArray();
+			jarr.put(clientid);
+			jarr.put(sessionId);
+			jarr.put(myuid);
+			jarr.put(text);
+
+			sendMsg.put("params", jarr);
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return sendMsg.toString();
+	}
+	
 	//command_remoteRequestUserManager is @param userid，clientid，action，0，visitorid
 	public static String command_remoteRequestUserManager(String userid,String clientid,int action,String visitorid) {
 		JSONObject sendMsg = null;

@@ -200,6 +200,39 @@ public class ChatSessionTest extends SdkTestBase {
 	}
 
 	@Test
+	public void visitorTypingReachesTheConsole() {
+		String chatid = startChat();
+		sdk.notifyUserInputing(chatid);
+		sentCommand("remoteNotifyUserInputing", GlobalParam.getInstance()._uid);
+	}
+
+	@Test
+	public void predictedTextGoesToTheCurrentChat() {
+		startChat();
+		sdk.sendPredictMessage("我想问一下");
+		sentCommand("remotePredictMessage", "我想问一下");
+	}
+
+	@Test
+	public void selectMsgBySetNumShowsTheLastStoredMessages() {
+		String chatid = startChat();
+		for (String text : new String[] { "一", "二", "三" }) {
+			sendText(chatid, text);
+			sentCommand("remoteSendMessage", ">" + text + "</msg>");
+		}
+		waitFor("three stored", () -> {
+			List<BaseMessage> stored = GlobalParam.getInstance().readOrWriteDb.selectMsg(SETTINGID);
+			return stored != null && stored.size() == 3;
+		});
+		sdk.selectMsgBySetNum(chatid, 2);
+		waitFor("list shown", () -> !events.shownLists.isEmpty());
+		List<BaseMessage> shown = events.shownLists.get(events.shownLists.size() - 1);
+		assertEquals(2, shown.size());
+		assertEquals("二", shown.get(0).textmsg);
+		assertEquals("三", shown.get(1).textmsg);
+	}
+
+	@Test
 	public void chatWindowShowsStoredMessagesAndSleepingSessionWakesUp() throws Exception {
 		String first = startChat();
 		sendText(first, "上次的消息");

@@ -1278,18 +1278,20 @@ public class XNSDKCore implements IXNSDKCore {
 						((ChatPictureMsg)basemessage).picturesource = jsObject.getString("sourceurl").replace("&amp;", "&");
 						((ChatPictureMsg)basemessage).picturename = jsObject.getString("oldfile");
 						((ChatPictureMsg)basemessage).filesize = jsObject.getString("size");
-						
+						GlobalParam.getInstance().setPostFileHistory(((ChatPictureMsg)basemessage).picturelocal, basemessage);
 					}else if(basemessage.msgtype == 6){
 						((ChatVoiceMsg)basemessage).voiceurl = jsObject.getString("url").replace("&amp;", "&");
 						((ChatVoiceMsg)basemessage).voicemp3 = jsObject.getString("mp3").replace("&amp;", "&");
 						((ChatVoiceMsg)basemessage).voicename = jsObject.getString("oldfile");
 						((ChatVoiceMsg)basemessage).filesize = jsObject.getString("size");
 						((ChatVoiceMsg)basemessage).voicelength = jsObject.getInt("length");
+						GlobalParam.getInstance().setPostFileHistory(((ChatVoiceMsg)basemessage).voicelocal, basemessage);
 						XNLOG.i(new String[]{"上传语音文件","jsObject.toString()=" + jsObject.toString()});
 					}else if(basemessage.msgtype == 4){
 						((ChatFileMsg)basemessage).fileurl = jsObject.getString("url").replace("&amp;", "&");
 						((ChatFileMsg)basemessage).filename = jsObject.getString("oldfile");
 						((ChatFileMsg)basemessage).filesize = jsObject.getString("size");
+						GlobalParam.getInstance().setPostFileHistory(((ChatFileMsg)basemessage).filelocal, basemessage);
 					}
 					XNLOG.i(new String[]{"startposttt", "postFile:" + basemessage.msgtype});
 					messageroute.onPostFileACK(true,basemessage);					

@@ -1,8 +1,27 @@
 package cn.xiaoneng.im;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import cn.xiaoneng.chatcore.GlobalParam;
+import cn.xiaoneng.coreapi.ChatKFUser;
+import cn.xiaoneng.coreapi.XNSDKCoreListener;
+import cn.xiaoneng.utils.XNCoreUtils;
 import cn.xiaoneng.utils.XNLOG;
 import cn.xiaoneng.utils.XNSPHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class XNIMService
 {
@@ -21,6 +40,8 @@ public class XNIMService
 	}
 	
 	int start = 0;
+	private MqttAsyncClient _imclient = null;
+	private Map<String, Integer> _unreadcount = new HashMap<String, Integer>();
 	public XNIMService() 
 	{
 	}
@@ -88,6 +109,81 @@ public class XNIMService
 		
 		if (!checkIM())
 			return;
+		
+		// 连接IM服务器，订阅 im/<uid>：没有打开会话时客服发来的消息
+		destory();
+		try
+		{
+			final MqttAsyncClient client = new MqttAsyncClient(GlobalParam.getInstance()._initServers._immqttsever,
+					"im" + Math.abs(GlobalParam.getInstance()._uid.hashCode()) + "_" + System.nanoTime(), new MemoryPersistence());
+			final String topic = "im/" + GlobalParam.getInstance()._uid;
+			final Handler mainhandler = new Handler(Looper.getMainLooper());
+			_imclient = client;
+			client.setCallback(new MqttCallback() {
+				@Override
+				public void messageArrived(String t, final MqttMessage message) {
+					mainhandler.post(new Runnable() {
+						@Override
+						public void run() {
+							onIMMessage(new String(message.getPayload()));
+						}
+					});
+				}
+
+				@Override
+				public void connectionLost(Throwable cause) {
+					XNLOG.w("im connectionLost", String.valueOf(cause));
+				}
+
+				@Override
+				public void deliveryComplete(IMqttDeliveryToken token) {
+				}
+			});
+			client.connect(null, new IMqttActionListener() {
+				@Override
+				public void onSuccess(IMqttToken token) {
+					try {
+						client.subscribe(topic, 1);
+					} catch (Exception e) {
+						XNLOG.e("Exception im subscribe:", e.toString());
+					}
+				}
+
+				@Override
+				public void onFailure(IMqttToken token, Throwable e) {
+					XNLOG.e("im connect failed:", String.valueOf(e));
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			XNLOG.e("Exception startIMconnection:", e.toString());
+		}
+	}
+	
+	// onOfflineMessage [settingid, uid, userjson, msgxml, msgtime]：通过onNotifyUnreadMessage通知
+	private void onIMMessage(String payload)
+	{
+		try
+		{
+			JSONObject command = new JSONObject(payload);
+			if (!"onOfflineMessage".equals(command.getString("method")))
+				return;
+			JSONArray params = command.getJSONArray("params");
+			String settingid = params.getString(0);
+			Integer count = _unreadcount.get(settingid);
+			count = count == null ? 1 : count + 1;
+			_unreadcount.put(settingid, count);
+			XNSDKCoreListener listener = GlobalParam.getInstance().getXNSDKCoreListener();
+			ChatKFUser kefu = ChatKFUser.createUser(params.getString(2));
+			String content = XNCoreUtils.pullFromXMLToMapFU("msg", params.getString(3), "msg").get("msg");
+			if (listener != null)
+				listener.onNotifyUnreadMessage(settingid, null, kefu == null ? null : kefu.uname, content, count);
+		}
+		catch (Exception e)
+		{
+			XNLOG.w("Exception onIMMessage", e.toString());
+		}
 	}
 	
 	public void stopIMconnection()
@@ -96,6 +192,20 @@ public class XNIMService
 	
 	public void destory()
 	{
+		final MqttAsyncClient client = _imclient;
+		_imclient = null;
+		_unreadcount.clear();
+		if (client == null)
+			return;
+		try
+		{
+			client.disconnect().waitForCompletion(1000);
+			client.close();
+		}
+		catch (Exception e)
+		{
+			XNLOG.w("Exception destory", e.toString());
+		}
 	}
 
 	public void updateChatVisitor()

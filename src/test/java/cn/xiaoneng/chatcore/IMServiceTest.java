@@ -1,0 +1,29 @@
+package cn.xiaoneng.chatcore;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The IM connection: an agent's message to a visitor with no chat open. */
+public class IMServiceTest extends SdkTestBase {
+
+	@Test
+	public void visitorWithoutAChatHearsTheAgentThroughIM() throws Exception {
+		initSdk();
+		assertEquals(0, sdk.login("user7", "小七", 1));
+		String chatid = sdk.startChatBySettingid(SETTINGID, "售前", null, null, null);
+		waitForEvent("onUserJoinChat|" + SETTINGID + "|" + chatid);
+		assertEquals(200, console("text", "text", "在吗"));
+		waitFor("agent message", () -> !events.shown.isEmpty());
+		sdk.stopChatBySession(chatid);
+		waitForRecord("command", r -> "remoteEndConnection".equals(r.optString("method")));
+		assertEquals(0, sdk.login("user7", "小七", 1));
+		long end = System.currentTimeMillis() + 15000;
+		while (!events.has("onNotifyUnreadMessage|" + SETTINGID + "|null|小爱|稍后回复您|") && System.currentTimeMillis() < end) {
+			console("text", "text", "稍后回复您");// until the IM connection has subscribed
+			Thread.sleep(200);
+			idle();
+		}
+		waitForEvent("onNotifyUnreadMessage|" + SETTINGID + "|null|小爱|稍后回复您|");
+	}
+}

@@ -61,7 +61,6 @@ public class ChatSession {
 	private String _settingid;
 	private String _settingname;
 	private String _kfuid;
-	private String _kfuname;
 	private String _token = null;
 
 	public ServersURL _severUrl = null;
@@ -97,7 +96,6 @@ public class ChatSession {
 		_settingid = settingid;
 		_settingname = settingname;
 		_kfuid = kfuid;
-		_kfuname = kfuname;
 		_msgrouter = new MessageRouter(this);
 		_timer = new Timer("chatsession-" + settingid, true);
 		_timer.schedule(new TimerTask() {

@@ -70,6 +70,14 @@ public class ChatSessionTest extends SdkTestBase {
 	}
 
 	@Test
+	public void groupWithoutAgentsFailsToStart() {
+		initSdk();
+		sdk.startChatBySettingid("kf_9979_9999", "无人", null, null, null);
+		waitForEvent("onStartChatResult|kf_9979_9999|0");
+		assertTrue(!events.has("onConnectResult|kf_9979_9999"));
+	}
+
+	@Test
 	public void textReachesTheAgentIsAckedAndStored() throws Exception {
 		String chatid = startChat();
 		sendText(chatid, "你好 <b>&");
@@ -91,12 +99,7 @@ public class ChatSessionTest extends SdkTestBase {
 		Files.write(picture.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
 		File doc = new File(dir, "manual.pdf");
 		Files.write(doc.toPath(), "%PDF-1.4 manual".getBytes());
-		File voice = new File(dir, "hello.amr");
-		byte[] amr = new byte[6 + 100 * 13];
-		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
-		for (int i = 6; i < amr.length; i += 13)
-			amr[i] = 0x0C;// mode 1: 13 bytes a frame, 100 frames of 20 ms
-		Files.write(voice.toPath(), amr);
+		File voice = amrFile(dir, "hello.amr", 100, 0x0C, 13);// mode 1: 13 bytes a frame
 		assertEquals(200, console("text", "text", "欢迎光临 & <好>"));
 		assertEquals(200, console("picture", "path", picture.getPath()));
 		assertEquals(200, console("file", "path", doc.getPath()));

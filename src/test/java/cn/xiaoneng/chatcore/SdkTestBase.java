@@ -180,6 +180,17 @@ public abstract class SdkTestBase {
 		return code;
 	}
 
+	/** An AMR-NB file of `frames` frames of 20 ms, each `size` bytes with frame header `header`. */
+	protected static File amrFile(File dir, String name, int frames, int header, int size) throws Exception {
+		byte[] amr = new byte[6 + frames * size];
+		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
+		for (int i = 6; i < amr.length; i += size)
+			amr[i] = (byte) header;
+		File file = new File(dir, name);
+		java.nio.file.Files.write(file.toPath(), amr);
+		return file;
+	}
+
 	/** init, then a chat with SETTINGID that the agent has joined; its chat session id. */
 	protected String startChat() {
 		initSdk();

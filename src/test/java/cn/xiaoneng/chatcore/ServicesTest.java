@@ -54,12 +54,7 @@ public class ServicesTest extends SdkTestBase {
 		assertTrue(sentPicture.picturethumb, sentPicture.picturethumb.startsWith(stub.baseUrl() + "files/") && sentPicture.picturethumb.endsWith("&sw=300&sh=300"));
 		assertEquals("5", sentPicture.filesize);
 
-		File voice = new File(dir, "say.amr");
-		byte[] amr = new byte[6 + 150 * 32];
-		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
-		for (int i = 6; i < amr.length; i += 32)
-			amr[i] = 0x3C;// mode 7: 32 bytes a frame, 150 frames of 20 ms
-		Files.write(voice.toPath(), amr);
+		File voice = amrFile(dir, "say.amr", 150, 0x3C, 32);// mode 7: 32 bytes a frame
 		VoiceMessageBody voiceBody = new VoiceMessageBody();
 		voiceBody.voicelocal = voice.getPath();
 		sdk.sendVoiceMessage(chatid, voiceBody);

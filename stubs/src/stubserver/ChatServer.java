@@ -13,7 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * chat server's logic as a Paho client. It relays between visitors and the agent console; the wire format is
  * written in StubServers' header comment.
  */
-class ChatServer implements MqttCallback {
+class ChatServer implements MqttCallbackExtended {
 
 	// 一个接待组里的一位访客
 	static class Visitor {
@@ -62,12 +63,33 @@ class ChatServer implements MqttCallback {
 		props.setProperty("data_path", Files.createTempDirectory("stub-mqtt").toString());
 		broker.startServer(new MemoryConfig(props));
 		mqttUrl = "tcp://127.0.0.1:" + port;
-		client = new MqttAsyncClient(mqttUrl, "stub-chat-server", new MemoryPersistence());
-		client.setCallback(this);
 		MqttConnectOptions options = new MqttConnectOptions();
 		options.setMaxInflight(1000);
-		client.connect(options).waitForCompletion();
-		client.subscribe("tchat/+", 1).waitForCompletion();
+		options.setAutomaticReconnect(true);
+		for (int attempt = 1;; attempt++) {// a broker just started may drop its first connection
+			client = new MqttAsyncClient(mqttUrl, "stub-chat-server", new MemoryPersistence());
+			client.setCallback(this);
+			try {
+				client.connect(options).waitForCompletion();
+				client.subscribe("tchat/+", 1).waitForCompletion();
+				return;
+			} catch (MqttException e) {
+				client.close(true);
+				if (attempt == 5)
+					throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	@Override
+	public void connectComplete(boolean reconnect, String serverURI) {
+		try {
+			if (reconnect)
+				client.subscribe("tchat/+", 1);
+		} catch (MqttException e) {
+			e.printStackTrace();
+		}
 	}
 
 	void stop() {
@@ -258,7 +280,7 @@ class ChatServer implements MqttCallback {
 
 	@Override
 	public void connectionLost(Throwable cause) {
-		System.err.println("stub chat server lost its broker connection: " + cause);
+		System.err.println("stub chat server lost its broker connection, reconnecting: " + cause);
 	}
 
 	@Override

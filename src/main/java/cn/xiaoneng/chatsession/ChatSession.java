@@ -253,11 +253,11 @@ public class ChatSession {
 			options.setCleanSession(true);
 			options.setConnectionTimeout(10);
 			options.setKeepAliveInterval(60);
-			client.connect(options, null, new IMqttActionListener() {
+			// 订阅成功后发送roomConnect；回调线程里不做阻塞等待
+			final IMqttActionListener roomConnect = new IMqttActionListener() {
 				@Override
 				public void onSuccess(IMqttToken token) {
 					try {
-						client.subscribe("tchat/" + _settingid + "/" + GlobalParam.getInstance()._uid, 1).waitForCompletion();
 						publish(client, TChatCommandString.command_roomConnect(GlobalParam.getInstance()._uid, _token,
 								_chatscene.sessionid == null ? "" : _chatscene.sessionid, _kfuid, GlobalParam.getInstance()._machineid,
 								2, 0, 0, GlobalParam.getInstance()._uname, GlobalParam.getInstance()._userlevel, _settingid));
@@ -276,6 +276,21 @@ public class ChatSession {
 								_listener.onConnectResult(_settingid, 1, 0, 0);
 						}
 					});
+				}
+			};
+			client.connect(options, null, new IMqttActionListener() {
+				@Override
+				public void onSuccess(IMqttToken token) {
+					try {
+						client.subscribe("tchat/" + _settingid + "/" + GlobalParam.getInstance()._uid, 1, null, roomConnect);
+					} catch (Exception e) {
+						roomConnect.onFailure(token, e);
+					}
+				}
+
+				@Override
+				public void onFailure(IMqttToken token, Throwable e) {
+					roomConnect.onFailure(token, e);
 				}
 			});
 		} catch (Exception e) {

@@ -258,6 +258,8 @@ public class ChatSessionTest extends SdkTestBase {
 			idle();
 			Thread.sleep(20);
 		}
+		GlobalParam.getInstance().timeInMinuteBySet = 600000;// awake again, it stays so
+		sdk.setChatWindowStatus(chatid, 3);
 		assertEquals(chatid, sdk.startChatBySettingid(SETTINGID, "售前", null, null, null));
 		waitFor("woken", () -> stub.records().toString().split("\"roomConnect\"").length > roomConnects);
 	}

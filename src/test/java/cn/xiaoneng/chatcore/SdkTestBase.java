@@ -133,7 +133,7 @@ public abstract class SdkTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected static void waitFor(String what, BooleanSupplier condition) {
+	protected void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			idle();
@@ -145,11 +145,11 @@ public abstract class SdkTestBase {
 				throw new RuntimeException(e);
 			}
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + "; heard " + events.all);
 	}
 
 	protected void waitForEvent(String prefix) {
-		waitFor(prefix + " in " + events.all, () -> events.has(prefix));
+		waitFor(prefix, () -> events.has(prefix));
 	}
 
 	protected static JSONObject findRecord(String kind, Predicate<JSONObject> match) {
@@ -162,7 +162,7 @@ public abstract class SdkTestBase {
 		return null;
 	}
 
-	protected static JSONObject waitForRecord(String kind, Predicate<JSONObject> match) {
+	protected JSONObject waitForRecord(String kind, Predicate<JSONObject> match) {
 		JSONObject[] found = new JSONObject[1];
 		waitFor(kind + " record", () -> (found[0] = findRecord(kind, match)) != null);
 		return found[0];

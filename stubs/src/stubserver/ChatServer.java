@@ -1,20 +1,18 @@
 package stubserver;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
-
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
-import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -23,11 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * STAND-IN for the vendor's chat (tchat), T2D and IM servers: an embedded Moquette broker on loopback and the
- * chat server's logic as a Paho client. It relays between visitors and the agent console; the wire format is
+ * STAND-IN for the vendor's chat (tchat), T2D and IM servers: Debian's mosquitto broker, started on loopback
+ * (stub.mosquitto / STUB_MOSQUITTO, default /usr/sbin/mosquitto), and the chat server's logic as a Paho client. It relays between visitors and the agent console; the wire format is
  * written in StubServers' header comment.
  */
-class ChatServer implements MqttCallbackExtended {
+class ChatServer implements MqttCallback {
 
 	// 一个接待组里的一位访客
 	static class Visitor {
@@ -36,7 +34,7 @@ class ChatServer implements MqttCallbackExtended {
 	}
 
 	private final StubServers stub;
-	private final Server broker = new Server();
+	private Process broker;
 	private MqttAsyncClient client;
 	String mqttUrl;
 	private final Map<String, String> tokens = new HashMap<String, String>();// token → settingid|uid
@@ -51,45 +49,31 @@ class ChatServer implements MqttCallbackExtended {
 
 	void start(int port) throws Exception {
 		if (port == 0) {
-			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 				port = free.getLocalPort();
 			}
 		}
-		Properties props = new Properties();
-		props.setProperty("host", "127.0.0.1");
-		props.setProperty("port", String.valueOf(port));
-		props.setProperty("allow_anonymous", "true");
-		props.setProperty("persistence_enabled", "false");
-		props.setProperty("data_path", Files.createTempDirectory("stub-mqtt").toString());
-		broker.startServer(new MemoryConfig(props));
+		File conf = File.createTempFile("stub-mosquitto", ".conf");
+		Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes("UTF-8"));
+		broker = new ProcessBuilder(StubServers.setting("stub.mosquitto", "STUB_MOSQUITTO", "/usr/sbin/mosquitto"), "-c", conf.getPath())
+				.redirectErrorStream(true).redirectOutput(File.createTempFile("stub-mosquitto", ".log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+		for (int wait = 0;; wait++) {// until the broker listens
+			try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				break;
+			} catch (Exception e) {
+				if (wait == 100 || !broker.isAlive())
+					throw new IllegalStateException("mosquitto did not start on port " + port, e);
+				Thread.sleep(50);
+			}
+		}
 		mqttUrl = "tcp://127.0.0.1:" + port;
 		MqttConnectOptions options = new MqttConnectOptions();
 		options.setMaxInflight(1000);
-		options.setAutomaticReconnect(true);
-		for (int attempt = 1;; attempt++) {// a broker just started may drop its first connection
-			client = new MqttAsyncClient(mqttUrl, "stub-chat-server", new MemoryPersistence());
-			client.setCallback(this);
-			try {
-				client.connect(options).waitForCompletion();
-				client.subscribe("tchat/+", 1).waitForCompletion();
-				return;
-			} catch (MqttException e) {
-				client.close(true);
-				if (attempt == 5)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
-	}
-
-	@Override
-	public void connectComplete(boolean reconnect, String serverURI) {
-		try {
-			if (reconnect)
-				client.subscribe("tchat/+", 1);
-		} catch (MqttException e) {
-			e.printStackTrace();
-		}
+		client = new MqttAsyncClient(mqttUrl, "stub-chat-server", new MemoryPersistence());
+		client.setCallback(this);
+		client.connect(options).waitForCompletion();
+		client.subscribe("tchat/+", 1).waitForCompletion();
 	}
 
 	void stop() {
@@ -98,7 +82,7 @@ class ChatServer implements MqttCallbackExtended {
 			client.close();
 		} catch (Exception ignored) {
 		}
-		broker.stopServer();
+		broker.destroy();
 	}
 
 	// T2D：为接待组挑一位客服(请求的客服属于该组时用它)，发放roomConnect用的token
@@ -280,7 +264,7 @@ class ChatServer implements MqttCallbackExtended {
 
 	@Override
 	public void connectionLost(Throwable cause) {
-		System.err.println("stub chat server lost its broker connection, reconnecting: " + cause);
+		System.err.println("stub chat server lost its broker connection: " + cause);
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -225,8 +226,9 @@ public class ChatSession {
 			if (_token == null || _severUrl == null || _severUrl._tchatmqttsever == null)
 				return;
 			closeConnection();
+			// MQTT 3.1 allows client ids of at most 23 characters
 			final MqttAsyncClient client = new MqttAsyncClient(_severUrl._tchatmqttsever,
-					"v" + Math.abs((GlobalParam.getInstance()._uid + _settingid).hashCode()) + "_" + System.nanoTime(), new MemoryPersistence());
+					"v" + UUID.randomUUID().toString().replace("-", "").substring(0, 22), new MemoryPersistence());
 			_mqttclient = client;
 			client.setCallback(new MqttCallback() {
 				@Override

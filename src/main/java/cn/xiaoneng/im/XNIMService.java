@@ -12,6 +12,7 @@ import cn.xiaoneng.utils.XNSPHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -115,7 +116,7 @@ public class XNIMService
 		try
 		{
 			final MqttAsyncClient client = new MqttAsyncClient(GlobalParam.getInstance()._initServers._immqttsever,
-					"im" + Math.abs(GlobalParam.getInstance()._uid.hashCode()) + "_" + System.nanoTime(), new MemoryPersistence());
+					"i" + UUID.randomUUID().toString().replace("-", "").substring(0, 22), new MemoryPersistence());
 			final String topic = "im/" + GlobalParam.getInstance()._uid;
 			final Handler mainhandler = new Handler(Looper.getMainLooper());
 			_imclient = client;

@@ -76,15 +76,6 @@ class ChatServer implements MqttCallback {
 		client.subscribe("tchat/+", 1).waitForCompletion();
 	}
 
-	void stop() {
-		try {
-			client.disconnect().waitForCompletion();
-			client.close();
-		} catch (Exception ignored) {
-		}
-		broker.destroy();
-	}
-
 	// T2D：为接待组挑一位客服(请求的客服属于该组时用它)，发放roomConnect用的token
 	synchronized Object[] requestChat(Map<String, String> q) throws Exception {
 		JSONArray group = stub.data("agents.json").optJSONArray(String.valueOf(q.get("settingid")));

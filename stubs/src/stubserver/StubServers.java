@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
 public class StubServers {
 
 	final List<JSONObject> records = new ArrayList<JSONObject>();
-	final Map<String, String> uploads = new LinkedHashMap<String, String>();
+	final Map<String, String> uploads = new ConcurrentHashMap<String, String>();// read by the HTTP threads
 	final File dataDir;
 	final File uploadDir;
 	private HttpServer http;
@@ -92,11 +93,6 @@ public class StubServers {
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		chat = new ChatServer(this);
 		chat.start(mqttPort);
-	}
-
-	public void stop() {
-		chat.stop();
-		http.stop(0);
 	}
 
 	public String baseUrl() {

@@ -106,11 +106,6 @@ public class GlobalParam {
 	public int _issingle= 0;
 	public boolean isShowCard = false;
 
-	//登录时传入的监听器，供XNIMService通知
-	public XNSDKCoreListener getXNSDKCoreListener() {
-		return _xnSDKCoreListener;
-	}
-
 	public int initParams(String siteid, String appkey, int model, int servertype) {
 		try {
 			//参数设置

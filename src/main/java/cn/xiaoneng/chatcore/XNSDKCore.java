@@ -254,6 +254,11 @@ public class XNSDKCore implements IXNSDKCore {
 		if (chatListener == _chatlistener)
 			_chatlistener = null;
 	}
+
+	//app通过addListener设置的监听器，供XNIMService通知
+	public XNSDKCoreListener getXNSDKCoreListener() {
+		return _chatlistener;
+	}
 	
 	@Override
 	public int login(String uid, String uname,int userlevel) {

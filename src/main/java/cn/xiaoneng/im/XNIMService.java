@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.xiaoneng.chatcore.GlobalParam;
+import cn.xiaoneng.chatcore.XNSDKCore;
 import cn.xiaoneng.coreapi.ChatKFUser;
 import cn.xiaoneng.coreapi.XNSDKCoreListener;
 import cn.xiaoneng.utils.XNCoreUtils;
@@ -99,10 +100,13 @@ public class XNIMService
 	}
 
 	/**
-	 * Stops early unless the init servers, the IM server and checkIM are all present or true.
+	 * Closes the previous IM connection, then stops early unless the init servers, the IM server
+	 * and checkIM are all present or true.
 	 */
 	public void startIMconnection()
 	{
+		// 先关闭之前的IM连接：登录或退出后只通知当前用户的消息
+		destory();
 		if (GlobalParam.getInstance()._initServers == null)
 			return;
 		if (GlobalParam.getInstance()._initServers._immqttsever == null)
@@ -112,7 +116,6 @@ public class XNIMService
 			return;
 		
 		// 连接IM服务器，订阅 im/<uid>：没有打开会话时客服发来的消息
-		destory();
 		try
 		{
 			final MqttAsyncClient client = new MqttAsyncClient(GlobalParam.getInstance()._initServers._immqttsever,
@@ -175,7 +178,7 @@ public class XNIMService
 			Integer count = _unreadcount.get(settingid);
 			count = count == null ? 1 : count + 1;
 			_unreadcount.put(settingid, count);
-			XNSDKCoreListener listener = GlobalParam.getInstance().getXNSDKCoreListener();
+			XNSDKCoreListener listener = XNSDKCore.getInstance().getXNSDKCoreListener();
 			ChatKFUser kefu = ChatKFUser.createUser(params.getString(2));
 			String content = XNCoreUtils.pullFromXMLToMapFU("msg", params.getString(3), "msg").get("msg");
 			if (listener != null)

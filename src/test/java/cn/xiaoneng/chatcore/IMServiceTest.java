@@ -1,6 +1,7 @@
 package cn.xiaoneng.chatcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -8,16 +9,43 @@ import org.junit.Test;
 public class IMServiceTest extends SdkTestBase {
 
 	@Test
-	public void visitorWithoutAChatHearsTheAgentThroughIM() throws Exception {
+	public void visitorWithoutAChatHearsTheAgentThroughIMUntilLogout() throws Exception {
 		initSdk();
 		assertEquals(0, sdk.login("user7", "小七", 1));
+		chatOnceAndStop();
+		assertEquals(0, sdk.login("user7", "小七", 1));
+		hearThroughIM();
+		assertEquals(0, sdk.logout());
+		events.all.clear();
+		assertEquals(200, console("text", "text", "还在吗"));// to user7, the last visitor of SETTINGID
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertFalse(events.all.toString(), events.has("onNotifyUnreadMessage"));
+	}
+
+	@Test
+	public void visitorWhoNeverLoggedInHearsTheAgentThroughIM() throws Exception {
+		initSdk();
+		chatOnceAndStop();
+		sdk.destroy();
+		newProcess();
+		initSdk();
+		hearThroughIM();
+	}
+
+	private void chatOnceAndStop() throws Exception {
 		String chatid = sdk.startChatBySettingid(SETTINGID, "售前", null, null, null);
 		waitForEvent("onUserJoinChat|" + SETTINGID + "|" + chatid);
 		assertEquals(200, console("text", "text", "在吗"));
 		waitFor("agent message", () -> !events.shown.isEmpty());
 		sdk.stopChatBySession(chatid);
 		waitForRecord("command", r -> "remoteEndConnection".equals(r.optString("method")));
-		assertEquals(0, sdk.login("user7", "小七", 1));
+	}
+
+	private void hearThroughIM() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!events.has("onNotifyUnreadMessage|" + SETTINGID + "|null|小爱|稍后回复您|") && System.currentTimeMillis() < end) {
 			console("text", "text", "稍后回复您");// until the IM connection has subscribed

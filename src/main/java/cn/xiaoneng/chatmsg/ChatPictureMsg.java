@@ -101,7 +101,7 @@ public class ChatPictureMsg extends BaseMessage {
             }
             result.settingname = paramsmap.get("settingname");
             result.sessionid = paramsmap.get("sessionid");
-            if(paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() == 0){
+            if(paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() != 0){
                 result.textmsg = paramsmap.get("msg");
             }
             /**基础消息内容初始化**/

@@ -379,6 +379,8 @@ public class ChatSession {
 				ChatKFUser left = kefu == null ? null : _kefus.remove(kefu.uid);
 				if (left != null)
 					notifyUserChanged2UI(left, 2, false, 2);
+				if (left == chatKefuUser)
+					chatKefuUser = null;// 离开的客服不再等待通知
 			} else if ("onUserInfoChanged".equals(method)) {
 				ChatKFUser kefu = ChatKFUser.createUser(params.getString(0));
 				ChatKFUser known = kefu == null ? null : _kefus.get(kefu.uid);

@@ -1,6 +1,7 @@
 package cn.xiaoneng.chatcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -115,6 +116,7 @@ public class ChatSessionTest extends SdkTestBase {
 		assertEquals(511, evaluation.msgsubtype);
 		assertEquals("评价结果：非常满意;已解决;\n建议：很好", evaluation.creatSystemMsg2UI());
 		assertTrue(events.all.toString(), events.has("onNotifyUnreadMessage|" + SETTINGID + "|" + chatid + "|小爱|欢迎光临 & <好>|1"));
+		assertTrue(events.has("onNotifyUnreadMessage|" + SETTINGID + "|" + chatid + "|小爱|图片消息|2"));
 		assertTrue(events.has("onNotifyUnreadMessage|" + SETTINGID + "|" + chatid + "|小爱|") && events.all.get(events.all.size() - 1).endsWith("|5"));
 		sdk.setChatWindowStatus(chatid, 1);
 		assertEquals(200, console("text", "text", "窗口已打开"));
@@ -241,6 +243,12 @@ public class ChatSessionTest extends SdkTestBase {
 		sendText(first, "上次的消息");
 		sentCommand("remoteSendMessage", "上次的消息");
 		waitFor("stored", () -> GlobalParam.getInstance().readOrWriteDb.selectMsg(SETTINGID) != null);
+		assertEquals(200, console("leave"));// an agent who left is not announced when the window opens
+		waitForEvent("onUserLeaveChat|" + SETTINGID + "|" + first);
+		events.all.clear();
+		sdk.setChatWindowStatus(first, 1);
+		waitForEvent("onChatShowMessage|" + SETTINGID + "|null|0");
+		assertFalse(events.all.toString(), events.has("onUserJoinChat"));
 		sdk.stopChatBySession(first);
 		events.all.clear();
 		String chatid = sdk.startChatBySettingid(SETTINGID, "售前", null, null, null);

@@ -215,18 +215,16 @@ class ChatServer implements MqttCallback {
 		else if ("leave".equals(action))
 			send(v, "onUserLeave", agent.toString());
 		else if ("info".equals(action)) {
+			JSONObject changed = new JSONObject().put("userid", v.agent);// only what changed
 			for (String key : new String[] { "nickname", "externalname", "signature", "usericon" })
-				if (q.containsKey(key))
+				if (q.containsKey(key)) {
 					agent.put(key, q.get(key));
-			send(v, "onUserInfoChanged", agent.toString());
-		} else if ("scene".equals(action)) {
-			JSONObject scene = new JSONObject(q.get("json"));// the server's scene always carries its session and product
-			if (!scene.has("sessionid"))
-				scene.put("sessionid", v.sessionid);
-			if (!scene.has("productinfo"))
-				scene.put("productinfo", new JSONObject().put("settingid", v.settingid));
-			send(v, "onSceneChanged", scene.toString());
-		} else if ("device".equals(action))
+					changed.put(key, q.get(key));
+				}
+			send(v, "onUserInfoChanged", changed.toString());
+		} else if ("scene".equals(action))
+			send(v, "onSceneChanged", q.get("json"));
+		else if ("device".equals(action))
 			send(v, "onDeviceType", q.get("devicetype"), q.get("devicename"), 1);
 		else
 			return new Object[] { 404, "unknown action " + action };

@@ -52,7 +52,8 @@ import org.json.JSONObject;
  *   visitor → server on tchat/SETTINGID: roomConnect, remoteKeepAlive, remoteSendMessage, remoteRequestEvalute,
  *        remoteTransferAction, remoteNotifyUserInputing, remoteRequestUserManager, remoteEndConnection, remotePredictMessage
  *   server → visitor on tchat/SETTINGID/UID:
- *        onRoomConnected [result, clientid, sessionid, scenejson]; onUserEnter, onUserLeave, onUserInfoChanged [userjson];
+ *        onRoomConnected [result, clientid, sessionid, scenejson]; onUserEnter, onUserLeave [userjson];
+ *        onUserInfoChanged [userid and the changed keys only];
  *        onSendMessageACK [msgid, msgtype, msgsubtype]; onReceiveMessage [uid, userjson, msgxml, msgtime];
  *        onUserInputing [uid]; onInviteEvaluate [uid]; onSceneChanged [scenejson]; onDeviceType [devicetype, devicename, connectstatus]
  *   server → visitor on im/UID, when the visitor has no live chat: onOfflineMessage [settingid, uid, userjson, msgxml, msgtime]

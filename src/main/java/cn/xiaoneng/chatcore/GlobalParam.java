@@ -652,7 +652,7 @@ public class GlobalParam {
 			long nowtime = System.currentTimeMillis();
 			if(_servers == null || _servers._t2dstatus == null 
 					|| _servers._updateTimeStamp <= 0 || (nowtime - _servers._updateTimeStamp) >= MAX_SERVERURL_TIMEOUT){
-				return _servers;
+				return null;
 			}
 			
 			_serversURLmap.put(siteid, _servers);

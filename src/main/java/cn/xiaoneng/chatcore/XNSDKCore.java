@@ -348,6 +348,7 @@ public class XNSDKCore implements IXNSDKCore {
 			}
 			
 			if(_chatsessions == null || _chatsessions.size() == 0){
+				XNIMService.getInstance().destory();
 				return;
 			}
 			Iterator<ChatSession> iterator = _chatsessions.values().iterator();
@@ -813,7 +814,7 @@ public class XNSDKCore implements IXNSDKCore {
 					chatSystemMsg.parentpagetitle = chatmessage.parentpagetitle.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">");
 				}
 				if(chatmessage.parentpageurl == null){
-					chatmessage.parentpageurl = "";
+					chatSystemMsg.parentpageurl = chatmessage.parentpageurl = "";
 				}
 				// The body's own fields are defaulted in place, so the caller's SystemMessageBody
 				// is changed too.
@@ -1358,7 +1359,7 @@ public class XNSDKCore implements IXNSDKCore {
 			return;
 		}
 		String siteid = messageroute._chatsession.getSiteid();
-		String url = GlobalParam.getInstance().getServersFromMap(siteid)._fileserver;
+		String url = messageroute._chatsession.getServersURL()._fileserver;
 		Map<String, File> files = new HashMap<String, File>();
 		Map<String, String> params = new HashMap<String, String>();
 		files.put("userfile", file);

@@ -29,6 +29,10 @@ public class ChatFileMsg extends BaseMessage {
 				return null;
 			}
 			ChatFileMsg result = new ChatFileMsg();
+			result.uid = msg.uid;
+			result.uname = msg.uname;
+			result.usignature = msg.usignature;
+			result.sessionid = msg.sessionid;
 			result.filename = ((ChatFileMsg) msg).filename;
 			result.filetype = ((ChatFileMsg) msg).filetype;
 			result.fileurl = ((ChatFileMsg) msg).fileurl;

@@ -11,6 +11,7 @@ import cn.xiaoneng.utils.XNHttpClient;
 import cn.xiaoneng.utils.XNLOG;
 import cn.xiaoneng.utils.XNRunnable;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +109,7 @@ public class ChatTextMsg extends BaseMessage {
 			textmsg.settingname = paramsmap.get("settingname");
 			textmsg.sessionid = paramsmap.get("sessionid");
 			// A missing "msg" throws here and the method returns null through the outer catch.
-			textmsg.textmsg = paramsmap.get("msg").replace("&amp;","&").replace("&apos;","'").replace("&quot;","\"").replace("&lt;","<").replace("&gt;",">");   
+			textmsg.textmsg = paramsmap.get("msg").replace("&apos;","'").replace("&quot;","\"").replace("&lt;","<").replace("&gt;",">").replace("&amp;","&");   
 			XNLOG.i(new String[]{"收到文本",textmsg.textmsg});
 			// Font size from the network is ignored; it is always 12.
 			textmsg.fontsize =FRONT_SIZE;
@@ -207,7 +208,7 @@ public class ChatTextMsg extends BaseMessage {
 					textmsg.foreContent = textmsg.textmsg;
 					textmsg.cUrl = url;
 					final String cardUrl = new StringBuilder(String.valueOf(msgrouter._chatsession._severUrl._queryurl)).append("?query=getwebinfo")
-							.append("&sessionid=").append(textmsg.sessionid).append("&weburl=").append(url).append("&ctype=2")
+							.append("&sessionid=").append(textmsg.sessionid).append("&weburl=").append(URLEncoder.encode(url, "UTF-8")).append("&ctype=2")
 							.append("&callbackname=&machineid=").append(GlobalParam.getInstance()._machineid)
 							.append("&siteid=").append(GlobalParam.getInstance()._siteid)
 							.append("&messageid=").append(textmsg.msgid)

@@ -85,7 +85,7 @@ public class ChatVideoMsg extends BaseMessage {
 			}
 			result.settingname = paramsmap.get("settingname");
 			result.sessionid = paramsmap.get("sessionid");
-			if(paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() == 0)
+			if(paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() != 0)
 				result.textmsg = paramsmap.get("msg");
 
 			// 视频播放时长
@@ -108,9 +108,11 @@ public class ChatVideoMsg extends BaseMessage {
 			result.videotype = paramsmap.get("extension");
 			result.filesize = paramsmap.get("size");
 			// Video and cover share xn_audio_dir and differ by extension. For msgid "abc" the
-			// paths are "abc.mp4" and "abc.jpg" under that directory.
-			result.videolocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+result.msgid+".mp4";
-			result.picturelocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+result.msgid+".jpg";
+			// paths are "abc.mp4" and "abc.jpg" under that directory; only the text after the
+			// msgid's last "/" is used, so the files stay in that directory.
+			String localname = String.valueOf(result.msgid).replaceAll(".*/", "");
+			result.videolocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+localname+".mp4";
+			result.picturelocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+localname+".jpg";
 
 			if(userinfojson != null){
 				if (userinfojson.has("externalname")){

@@ -2,6 +2,8 @@ package cn.xiaoneng.chatmsg;
 
 import cn.xiaoneng.utils.XNCoreUtils;
 
+import org.json.JSONObject;
+
 //消息数据转成xml
 public class Msg2Xml {
 
@@ -26,7 +28,7 @@ public class Msg2Xml {
 	public String setImageMsg(String msgid, String url, String sourceurl,
 			int emotion, String oldfile, String size, String extension) {
 		String strRet = "<msg type=\"2\" msgid=\"" + msgid + "\" url=\"" + url
-				+ "\" emotion=\"" + emotion + "\" oldfile=\"" + oldfile
+				+ "\" emotion=\"" + emotion + "\" oldfile=\"" + escape(oldfile)
 				+ "\" size=\"" + size + "\" extension=\"" + extension
 				+ "\" sourceurl=\"" + sourceurl + "\">图片消息</msg>";
 		return strRet;
@@ -82,8 +84,8 @@ public class Msg2Xml {
 	public String setFileMsg(String msgid, String url, String filename,
 			String size, String extension) {
 		String strRet = "<msg type=\"4\" msgid=\"" + msgid + "\" url=\"" + url
-			  + "\" oldfile=\"" + filename + "\" size=\"" + size + "\" extension=\""
-			  + extension + "\">" + filename + "</msg>";
+			  + "\" oldfile=\"" + escape(filename) + "\" size=\"" + size + "\" extension=\""
+			  + extension + "\">" + escape(filename) + "</msg>";
 		return strRet;
 	}
 
@@ -99,9 +101,15 @@ public class Msg2Xml {
 				+ "\"是否解决问题\",\"value\":{\"value\":\"" + solvestatus 
 				+ "\",\"text\":\"" + solveresult + "\"}},"
 				+ "{\"name\":\"proposal\",\"title\":\"建议\"," 
-				+ "\"value\":\""
-				+ proposal + "\"}]"
+				+ "\"value\":"
+				+ escape(JSONObject.quote(String.valueOf(proposal))) + "}]"
 				+ "</evaluate></msg>";
 		return msg;
+	}
+
+	// 用户输入的文字(文件名、建议)放入xml前转义
+	private static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

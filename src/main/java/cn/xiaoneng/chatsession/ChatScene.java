@@ -71,7 +71,7 @@ public class ChatScene {
             String newsource = "";
             if(scene.has("source"))
                 newsource = scene.getString("source");
-            if((newsource != null && newsource.trim().length() != 0) || !newsource.equals(source)){
+            if((newsource != null && newsource.trim().length() != 0) && !newsource.equals(source)){
                source = newsource;
                bupdate = true; 
             }
@@ -87,7 +87,7 @@ public class ChatScene {
             String newsessionid = "";
             if(scene.has("sessionid"))
                 newsessionid = scene.getString("sessionid");
-            if((newsessionid != null && newsessionid.trim().length() != 0) || !newsessionid.equals(sessionid)){
+            if((newsessionid != null && newsessionid.trim().length() != 0) && !newsessionid.equals(sessionid)){
                 sessionid = newsessionid;
                 bupdate = true; 
             }
@@ -95,7 +95,7 @@ public class ChatScene {
             String newproductinfo = "";          
             if(scene.has("productinfo"))
                 newproductinfo = scene.getString("productinfo");
-            if((newproductinfo != null && newproductinfo.trim().length() != 0) || !newproductinfo.equals(productinfo.toString())){
+            if((newproductinfo != null && newproductinfo.trim().length() != 0) && !newproductinfo.equals(String.valueOf(productinfo))){
                 productinfo = new JSONObject(newproductinfo);
                 bupdate = true; 
             }

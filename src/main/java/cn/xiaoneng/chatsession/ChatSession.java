@@ -382,7 +382,11 @@ public class ChatSession {
 				if (left == chatKefuUser)
 					chatKefuUser = null;// 离开的客服不再等待通知
 			} else if ("onUserInfoChanged".equals(method)) {
-				ChatKFUser kefu = ChatKFUser.createUser(params.getString(0));
+				JSONObject info = new JSONObject(params.getString(0));
+				for (String key : new String[] { "sex", "age", "status", "hasConnTchat" })
+					if (!info.has(key))
+						info.put(key, -1);// 没有给出的数值不合并(mergeUser略过负数)
+				ChatKFUser kefu = ChatKFUser.createUser(info.toString());
 				ChatKFUser known = kefu == null ? null : _kefus.get(kefu.uid);
 				if (known != null && ChatKFUser.mergeUser(known, kefu)) {
 					_msgrouter.updateUserInfoToDB(known);

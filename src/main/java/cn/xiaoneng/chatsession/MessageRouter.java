@@ -15,12 +15,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 //消息路由器
 public class MessageRouter implements Runnable {
 
 	public ChatSession _chatsession = null;
-	private Map<String,BaseMessage> _wholeMsgMap = new HashMap<String,BaseMessage>();//全部消息列表,(key-msgid,value-message)
+	private Map<String,BaseMessage> _wholeMsgMap = new ConcurrentHashMap<String,BaseMessage>();//全部消息列表,(key-msgid,value-message)
 	private Vector<BaseMessage> _needSendMsgList = new Vector<BaseMessage>(100);//待发送的消息队列
 	private Map<String,BaseMessage> _needSendMsgMap = new HashMap<String,BaseMessage>();//待发送的消息列表,(key-msgid,value-message)
 	List<BaseMessage> localmsglist = null;
@@ -621,9 +622,9 @@ public class MessageRouter implements Runnable {
 		// displayed text keeps the user's characters.
 		if(bmsg.msgtype == 1)//还原文本
 		{
-			bmsg.textmsg = bmsg.textmsg.replace("&amp;", "&").
-                    replace("&lt;", "<").
-                    replace("&gt;", ">");
+			bmsg.textmsg = bmsg.textmsg.replace("&lt;", "<").
+                    replace("&gt;", ">").
+                    replace("&amp;", "&");
 		}
 	}
 	

@@ -14,12 +14,14 @@ import cn.xiaoneng.coreapi.PictureMessageBody;
 import cn.xiaoneng.coreapi.SystemMessageBody;
 import cn.xiaoneng.coreapi.TextMessageBody;
 import cn.xiaoneng.utils.TransferActionData;
+import cn.xiaoneng.utils.XNCoreUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -146,10 +148,12 @@ public class ChatSessionTest extends SdkTestBase {
 		evaluation.msgsubtype = 53;
 		evaluation.score = 4;
 		evaluation.solvestatus = 0;
-		evaluation.proposal = "快一点";
+		evaluation.proposal = "快一点 \"好\" <b>&\\";
 		sdk.sendSystemMessage(chatid, evaluation);
 		String xml = sentCommand("remoteSendMessage", "<msgtype>3</msgtype>").getJSONArray("params").getString(3);
 		assertTrue(xml, xml.contains("\"value\":\"4\",\"text\":\"满意\"") && xml.contains("未解决") && xml.contains("快一点"));
+		JSONArray evaluate = new JSONArray(XNCoreUtils.pullFromXMLToMapFU("msg", xml, "msg").get("evaluate"));
+		assertEquals(evaluation.proposal, evaluate.getJSONObject(2).getString("value"));
 		SystemMessageBody startpage = new SystemMessageBody();
 		startpage.msgsubtype = 58;
 		startpage.parentpagetitle = "A &amp; B";
@@ -196,8 +200,13 @@ public class ChatSessionTest extends SdkTestBase {
 		waitForEvent("onInvitedEvaluate|" + SETTINGID + "|" + chatid);
 		assertEquals(200, console("info", "externalname", "爱丽丝"));
 		waitForEvent("onUserInfoChanged|" + SETTINGID + "|" + chatid + "|爱丽丝");
+		assertEquals(1, events.lastUser.status);// the change named no status: the agent stays online
 		assertEquals(200, console("scene", "json", "{\"enableevaluation\":0,\"score\":3,\"productinfo\":{\"goods\":\"item1002\"}}"));
 		waitFor("scene score 3", () -> events.lastScene != null && events.lastScene.score == 3);
+		events.all.clear();
+		assertEquals(200, console("scene", "json", "{\"score\":4}"));// no productinfo: the last one stays
+		waitForEvent("onChatSceneChanged|" + SETTINGID);
+		assertEquals("item1002", events.lastScene.productinfo.getString("goods"));
 		assertEquals(200, console("device", "devicetype", "2", "devicename", "Pixel"));
 		waitForEvent("onNotifyDeviceType|" + SETTINGID + "|" + chatid + "|2|Pixel|1");
 		assertEquals(200, console("leave"));

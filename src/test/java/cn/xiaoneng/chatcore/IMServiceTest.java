@@ -16,14 +16,7 @@ public class IMServiceTest extends SdkTestBase {
 		assertEquals(0, sdk.login("user7", "小七", 1));
 		hearThroughIM();
 		assertEquals(0, sdk.logout());
-		events.all.clear();
-		assertEquals(200, console("text", "text", "还在吗"));// to user7, the last visitor of SETTINGID
-		long end = System.currentTimeMillis() + 1000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertFalse(events.all.toString(), events.has("onNotifyUnreadMessage"));
+		notHeardWithinASecond();// to user7, the last visitor of SETTINGID
 	}
 
 	@Test
@@ -34,6 +27,19 @@ public class IMServiceTest extends SdkTestBase {
 		newProcess();
 		initSdk();
 		hearThroughIM();
+		assertEquals(0, sdk.destroy());// no chat is open: the IM connection closes all the same
+		notHeardWithinASecond();
+	}
+
+	private void notHeardWithinASecond() throws Exception {
+		events.all.clear();
+		assertEquals(200, console("text", "text", "还在吗"));
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertFalse(events.all.toString(), events.has("onNotifyUnreadMessage"));
 	}
 
 	private void chatOnceAndStop() throws Exception {

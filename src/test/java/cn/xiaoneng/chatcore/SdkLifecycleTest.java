@@ -75,10 +75,12 @@ public class SdkLifecycleTest extends SdkTestBase {
 		trail.orderid = "o-1";
 		assertEquals(702, sdk.startAction(trail));
 		initSdk();
+		GlobalParam.getInstance().getServersFromMap(SITEID)._updateTimeStamp -= 15 * 60 * 1000;// fetched 15 minutes ago
 		assertEquals(0, sdk.startAction(trail));
 		JSONObject r = waitForRecord("trail", t -> "商品页".equals(t.optString("ttl")));
 		assertEquals("http://shop.example/item/1", r.getString("url"));
 		assertEquals("o-1", r.getString("orderid"));
+		assertTrue("servers fetched anew", System.currentTimeMillis() - GlobalParam.getInstance().getServersFromMap(SITEID)._updateTimeStamp < 60000);
 		assertEquals(701, sdk.startAction(null));
 	}
 

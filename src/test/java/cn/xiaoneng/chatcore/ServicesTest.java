@@ -14,6 +14,7 @@ import cn.xiaoneng.coreapi.LeaveMessageBody;
 import cn.xiaoneng.coreapi.PictureMessageBody;
 import cn.xiaoneng.coreapi.SystemMessageBody;
 import cn.xiaoneng.coreapi.VoiceMessageBody;
+import cn.xiaoneng.utils.XNCoreUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,13 +62,16 @@ public class ServicesTest extends SdkTestBase {
 		assertEquals(3, ((ChatVoiceMsg) delivered(6)).voicelength);
 		assertTrue(findRecord("upload", r -> "uploadaudio".equals(r.optString("action"))) != null);
 
-		File doc = new File(dir, "报价单.txt");
+		File doc = new File(dir, "报价单<A&B>.txt");
 		Files.write(doc.toPath(), "价格".getBytes("UTF-8"));
 		FileMessageBody fileBody = new FileMessageBody();
 		fileBody.filelocal = doc.getPath();
 		sdk.sendFileMessage(chatid, fileBody);
 		ChatFileMsg sentFile = (ChatFileMsg) delivered(4);
-		assertEquals("报价单.txt", sentFile.filename);
+		assertEquals("报价单<A&B>.txt", sentFile.filename);
+		String xml = findRecord("command", r -> r.optJSONArray("params").optString(3).contains("msgid=\"" + sentFile.msgid + "\""))
+				.getJSONArray("params").getString(3);
+		assertEquals(sentFile.filename, XNCoreUtils.pullFromXMLToMapFU("msg", xml, "msg").get("oldfile"));
 
 		int before = uploads();
 		events.shown.clear();
@@ -135,7 +139,7 @@ public class ServicesTest extends SdkTestBase {
 	public void agentLinkBecomesACardWhenCardsAreShown() throws Exception {
 		startChat();
 		sdk.setShowCard(true);
-		String link = stub.baseUrl() + "pages/item.html";
+		String link = stub.baseUrl() + "pages/item.html?a=1&b=2";
 		assertEquals(200, console("text", "text", "看看这个 " + link));
 		waitFor("card", () -> !events.shown.isEmpty());
 		ChatTextMsg card = (ChatTextMsg) events.shown.get(0);

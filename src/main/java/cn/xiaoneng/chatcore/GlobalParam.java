@@ -129,7 +129,7 @@ public class GlobalParam {
 			_clientid = MyUtil.makeClientid(_appContext, null, _model);
 			_machineid = MyUtil.makeMachineId(_appContext, null);
 			_device = makeDevice();
-			_version = "2.1";
+			_version = XNSDKVersion.XNSDK_VERSION;
 			_netType = updateNetType();	
             
 			XNLOG.i(new String[]{"initParams result clientid:" + _clientid + ",machineid:" + _machineid + ",device:" + _device
@@ -562,8 +562,8 @@ public class GlobalParam {
 			return netType;
 		} catch (Exception ex) {
 			XNLOG.w(new String[]{"Exception updateNetType ", ex.toString()});
-			// 0 is NETTYPE_NONE, so a failure reads as no network.
-			return 0;
+			// A failure reads as no network.
+			return NETTYPE_NONE;
 		}
 	}
 	

@@ -626,13 +626,13 @@ public class XNSDKCore implements IXNSDKCore {
 			chatsession.makeupBaseMessage(chatMessage);
 			XNLOG.i(new String[]{"线程名称", "reSendMessage()所在线程：" + Thread.currentThread().getName() + "," + Thread.currentThread().getId() });
 			sendThisMessage(chatSessionId,chatMessage);
-			if(chatMessage.msgtype == 2 || chatMessage.msgtype == 6 || chatMessage.msgtype == 4){
+			if(chatMessage.msgtype == BaseMessage.MSG_TYPE_PICTURE || chatMessage.msgtype == BaseMessage.MSG_TYPE_VOICE || chatMessage.msgtype == BaseMessage.MSG_TYPE_FILE){
 				String fileurl = null;
-				if(chatMessage.msgtype == 2){
+				if(chatMessage.msgtype == BaseMessage.MSG_TYPE_PICTURE){
 					fileurl = ((ChatPictureMsg)chatMessage).picturethumb;
-				} else if(chatMessage.msgtype == 6){
+				} else if(chatMessage.msgtype == BaseMessage.MSG_TYPE_VOICE){
 					fileurl = ((ChatVoiceMsg)chatMessage).voiceurl;
-				} else if(chatMessage.msgtype == 4){
+				} else if(chatMessage.msgtype == BaseMessage.MSG_TYPE_FILE){
 					fileurl = ((ChatFileMsg)chatMessage).fileurl;
 				}	
 				if(fileurl ==null){
@@ -661,7 +661,7 @@ public class XNSDKCore implements IXNSDKCore {
 			ChatTextMsg chatTextMsg = new ChatTextMsg();
 			chatTextMsg.msgtime = getNowMessageTime();
 			chatTextMsg.msgid = getNextMessageID();
-			chatTextMsg.msgtype = 1;
+			chatTextMsg.msgtype = BaseMessage.MSG_TYPE_TEXT;
 			chatTextMsg.textmsg = chatmessage.textmsg;
 			chatTextMsg.fontsize = chatmessage.fontsize;
 			chatTextMsg.color = chatmessage.color;
@@ -692,7 +692,7 @@ public class XNSDKCore implements IXNSDKCore {
 			ChatPictureMsg chatPictureMsg = new ChatPictureMsg();
 			chatPictureMsg.msgtime = getNowMessageTime();
 			chatPictureMsg.msgid = getNextMessageID();
-			chatPictureMsg.msgtype = 2;
+			chatPictureMsg.msgtype = BaseMessage.MSG_TYPE_PICTURE;
 			chatPictureMsg.picturelocal  = plocalpath;
 			chatPictureMsg.picturethumblocal = chatmessage.picturethumblocal;
 			chatPictureMsg.isemotion = chatmessage.isemotion;
@@ -730,7 +730,7 @@ public class XNSDKCore implements IXNSDKCore {
 			ChatVoiceMsg chatVoiceMsg = new ChatVoiceMsg();
 			chatVoiceMsg.msgtime = getNowMessageTime();
 			chatVoiceMsg.msgid = getNextMessageID();
-			chatVoiceMsg.msgtype = 6;
+			chatVoiceMsg.msgtype = BaseMessage.MSG_TYPE_VOICE;
 			chatVoiceMsg.voicelocal = vlocalpath;
 			chatVoiceMsg.voicelength = chatmessage.voicelength;
 			chatVoiceMsg.voicename = vlocalpath.substring(vlocalpath
@@ -762,7 +762,7 @@ public class XNSDKCore implements IXNSDKCore {
 			ChatFileMsg chatFileMsg = new ChatFileMsg();
 			chatFileMsg.msgtime = getNowMessageTime();
 			chatFileMsg.msgid = getNextMessageID();
-			chatFileMsg.msgtype = 4;
+			chatFileMsg.msgtype = BaseMessage.MSG_TYPE_FILE;
 			chatFileMsg.filelocal = flocalpath;
 			chatFileMsg.filetype = flocalpath.substring(flocalpath
 					.lastIndexOf(".") + 1);
@@ -792,21 +792,21 @@ public class XNSDKCore implements IXNSDKCore {
 			ChatSystemMsg chatSystemMsg = new ChatSystemMsg();
 			chatSystemMsg.msgtime = getNowMessageTime();
 			chatSystemMsg.msgid = getNextMessageID();
-			chatSystemMsg.msgtype = 5;
-			if(chatmessage.msgsubtype == 53){
-				chatSystemMsg.msgsubtype = 53;
+			chatSystemMsg.msgtype = BaseMessage.MSG_TYPE_SYSTEM;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_EVALUATE){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_SYSTEM_EVALUATE;
 				chatSystemMsg.proposal = chatmessage.proposal;
 				chatSystemMsg.score = chatmessage.score;
 				chatSystemMsg.solvestatus = chatmessage.solvestatus;
 				chatSystemMsg.isonlyone = chatmessage.isonlyone;
 			}
-			if(chatmessage.msgsubtype == 51){
-				chatSystemMsg.msgsubtype = 51;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_REQUSET_EVALUATE){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_SYSTEM_REQUSET_EVALUATE;
 				// Subtypes 51 and 56 record this msgid on the session as _remark_msgid.
 				chatsession._remark_msgid = chatSystemMsg.msgid;
 			}
-			if(chatmessage.msgsubtype == 58){
-				chatSystemMsg.msgsubtype = 58;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_CONSULT_OR_LEAVEMSG_STARTPAGE){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_SYSTEM_CONSULT_OR_LEAVEMSG_STARTPAGE;
 				chatSystemMsg.parentpagetitle = chatmessage.parentpagetitle;
 				chatSystemMsg.parentpageurl = chatmessage.parentpageurl;
 				if(chatmessage.parentpagetitle != null){
@@ -823,46 +823,46 @@ public class XNSDKCore implements IXNSDKCore {
 				}
 				chatSystemMsg.sences = chatmessage.sences;
 			}
-			if(chatmessage.msgsubtype == 522){
-				chatSystemMsg.msgsubtype = 522;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_HISTORYOVER){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_HISTORYOVER;
 				chatSystemMsg.isnottosend = chatmessage.isnottosend;
 			}
 			
-			if(chatmessage.msgsubtype == 660){
-				chatSystemMsg.msgsubtype = 660;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_QUEUE){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_QUEUE;
 				chatSystemMsg.isonlyone = chatmessage.isonlyone;
 				chatSystemMsg.isnottosend = chatmessage.isnottosend;	
 			}
 			
-			if(chatmessage.msgsubtype == 663){
-				chatSystemMsg.msgsubtype = 663;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_SWIFTSUCCESS){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_SWIFTSUCCESS;
 			}
 			
-			if(chatmessage.msgsubtype == 661){
-				chatSystemMsg.msgsubtype = 661;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_OFFLINE){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_OFFLINE;
 				chatSystemMsg.isonlyone = chatmessage.isonlyone;
 				chatSystemMsg.isnottosend = chatmessage.isnottosend;
 			}
 			
-			if(chatmessage.msgsubtype == 55){
-				chatSystemMsg.msgsubtype = 55;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_PRODUCTINFO){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_SYSTEM_PRODUCTINFO;
 				chatSystemMsg.goodShowType = chatmessage.goodShowType;
 				chatSystemMsg.goodsid = chatmessage.goodsid;
 				chatSystemMsg.goodsshowurl = chatmessage.goodsshowurl;
 				chatSystemMsg.itemparam = chatmessage.itemparam;
 			}
 			
-			if(chatmessage.msgsubtype == 57){
-				chatSystemMsg.msgsubtype = 57;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_ERP){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_SYSTEM_ERP;
 				chatSystemMsg.erp = chatmessage.erp;
 			}
 			
-			if(chatmessage.msgsubtype == 513){
-				chatSystemMsg.msgsubtype = 513;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_USERMANAGE){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_SYSTEM_USERMANAGE;
 				chatSystemMsg.usermanagerAction = chatmessage.usermanagerAction;
 			}
-			if(chatmessage.msgsubtype == 56){
-				chatSystemMsg.msgsubtype = 56;
+			if(chatmessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_OTHER_INVITATION_RESPONSE){
+				chatSystemMsg.msgsubtype = BaseMessage.MSG_TYPE_SYSTEM_OTHER_INVITATION_RESPONSE;
 				chatSystemMsg.invitation_action = chatmessage.invitation_action;
 				chatSystemMsg.invitation_type = chatmessage.invitation_type;
 				chatSystemMsg.invitation_srcUid= chatmessage.invitation_srcUid;
@@ -1279,13 +1279,13 @@ public class XNSDKCore implements IXNSDKCore {
 					JSONObject jsObject = new JSONObject(msg.obj.toString());
 					// Picture thumbnails get "&sw=300&sh=300" appended after "&amp;" is unescaped.
 					// Missing JSON keys throw and end as a failed ACK.
-					if(basemessage.msgtype == 2){
+					if(basemessage.msgtype == BaseMessage.MSG_TYPE_PICTURE){
 						((ChatPictureMsg)basemessage).picturethumb = jsObject.getString("url").replace("&amp;", "&") + "&sw=300&sh=300";
 						((ChatPictureMsg)basemessage).picturesource = jsObject.getString("sourceurl").replace("&amp;", "&");
 						((ChatPictureMsg)basemessage).picturename = jsObject.getString("oldfile");
 						((ChatPictureMsg)basemessage).filesize = jsObject.getString("size");
 						GlobalParam.getInstance().setPostFileHistory(((ChatPictureMsg)basemessage).picturelocal, basemessage);
-					}else if(basemessage.msgtype == 6){
+					}else if(basemessage.msgtype == BaseMessage.MSG_TYPE_VOICE){
 						((ChatVoiceMsg)basemessage).voiceurl = jsObject.getString("url").replace("&amp;", "&");
 						((ChatVoiceMsg)basemessage).voicemp3 = jsObject.getString("mp3").replace("&amp;", "&");
 						((ChatVoiceMsg)basemessage).voicename = jsObject.getString("oldfile");
@@ -1293,7 +1293,7 @@ public class XNSDKCore implements IXNSDKCore {
 						((ChatVoiceMsg)basemessage).voicelength = jsObject.getInt("length");
 						GlobalParam.getInstance().setPostFileHistory(((ChatVoiceMsg)basemessage).voicelocal, basemessage);
 						XNLOG.i(new String[]{"上传语音文件","jsObject.toString()=" + jsObject.toString()});
-					}else if(basemessage.msgtype == 4){
+					}else if(basemessage.msgtype == BaseMessage.MSG_TYPE_FILE){
 						((ChatFileMsg)basemessage).fileurl = jsObject.getString("url").replace("&amp;", "&");
 						((ChatFileMsg)basemessage).filename = jsObject.getString("oldfile");
 						((ChatFileMsg)basemessage).filesize = jsObject.getString("size");
@@ -1318,13 +1318,13 @@ public class XNSDKCore implements IXNSDKCore {
 		
 		String strlocalfilepath =  null;
 		switch (basemessage.msgtype) {
-		case 2:
+		case BaseMessage.MSG_TYPE_PICTURE:
 			strlocalfilepath = ((ChatPictureMsg)basemessage).picturelocal;
 			break;
-		case 4:
+		case BaseMessage.MSG_TYPE_FILE:
 			strlocalfilepath = ((ChatFileMsg)basemessage).filelocal;
 			break;
-		case 6:
+		case BaseMessage.MSG_TYPE_VOICE:
 			strlocalfilepath = ((ChatVoiceMsg)basemessage).voicelocal;
 			break;
 		default:
@@ -1390,20 +1390,20 @@ public class XNSDKCore implements IXNSDKCore {
 			if (message == null || tempmessage == null)
 				return;
 			switch (message.msgtype) {
-				case 2:	
+				case BaseMessage.MSG_TYPE_PICTURE:	
 					((ChatPictureMsg)message).picturethumb = ((ChatPictureMsg)tempmessage).picturethumb;
 					((ChatPictureMsg)message).picturesource = ((ChatPictureMsg)tempmessage).picturesource;
 					((ChatPictureMsg)message).picturename = ((ChatPictureMsg)tempmessage).picturename;
 					((ChatPictureMsg)message).filesize = ((ChatPictureMsg)tempmessage).filesize;
 					((ChatPictureMsg)message).picturetype = ((ChatPictureMsg)tempmessage).picturetype;
 				break;	
-			case 4:	
+			case BaseMessage.MSG_TYPE_FILE:	
 				((ChatFileMsg)message).fileurl = ((ChatFileMsg)tempmessage).fileurl;
 				((ChatFileMsg)message).filetype = ((ChatFileMsg)tempmessage).filetype;
 				((ChatFileMsg)message).filename = ((ChatFileMsg)tempmessage).filename;
 				((ChatFileMsg)message).filesize = ((ChatFileMsg)tempmessage).filesize;
 				break;	
-				case 6:	
+				case BaseMessage.MSG_TYPE_VOICE:	
 					((ChatVoiceMsg)message).voiceurl = ((ChatVoiceMsg)tempmessage).voiceurl;
 					((ChatVoiceMsg)message).voicemp3 = ((ChatVoiceMsg)tempmessage).voicemp3;
 					((ChatVoiceMsg)message).voicename = ((ChatVoiceMsg)tempmessage).voicename;

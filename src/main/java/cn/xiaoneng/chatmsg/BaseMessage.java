@@ -72,10 +72,10 @@ public abstract class BaseMessage {
 				int msgtype = msgjson.getInt("msgtype");
 				return msgtype;
 			} else {
-				return 0;// MSG_TYPE_UNKNOWN
+				return MSG_TYPE_UNKNOWN;
 			}
 		} catch (Exception e) {
-			return 0;// MSG_TYPE_UNKNOWN;
+			return MSG_TYPE_UNKNOWN;
 		}
 	}
 

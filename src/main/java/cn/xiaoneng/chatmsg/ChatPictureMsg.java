@@ -26,7 +26,7 @@ public class ChatPictureMsg extends BaseMessage {
     public ChatPictureMsg() {
         super();
         // Type 2 marks a picture message; createFromNET rejects any map whose "type" is not 2.
-        msgtype = 2;
+        msgtype = MSG_TYPE_PICTURE;
         picturename= null;//图片名称
         picturetype= null;//图片类型
         picturethumb= null;//消息内图片缩略图地址  url
@@ -86,7 +86,7 @@ public class ChatPictureMsg extends BaseMessage {
             // A missing or non-numeric "type" throws here; the outer catch then returns null for
             // the whole message.
             int type = Integer.valueOf(paramsmap.get("type"));
-            if (type != 2) {
+            if (type != MSG_TYPE_PICTURE) {
                 XNLOG.w("createChatTextMessage Failed! type invalid");
                 return null;
             }
@@ -94,7 +94,7 @@ public class ChatPictureMsg extends BaseMessage {
             /**基础消息内容初始化**/
             result.uid = uid;
             result.msgtime = msgtime;
-            result.msgtype = 2;
+            result.msgtype = MSG_TYPE_PICTURE;
             result.msgid = paramsmap.get("msgid");
             if(paramsmap.containsKey("settingid")){
                 result.settingid = paramsmap.get("settingid");
@@ -206,7 +206,7 @@ public class ChatPictureMsg extends BaseMessage {
         try {
             ChatPictureMsg chatPictureMsg = new ChatPictureMsg();
             chatPictureMsg.msgid = msgid;
-            chatPictureMsg.msgtype = 2;
+            chatPictureMsg.msgtype = MSG_TYPE_PICTURE;
             chatPictureMsg.uid = uid;
             chatPictureMsg.settingid = settingid;
             chatPictureMsg.sessionid = sessionid;

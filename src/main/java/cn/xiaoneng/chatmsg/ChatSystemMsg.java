@@ -77,7 +77,7 @@ public class ChatSystemMsg extends BaseMessage {
             // Only type 5 is accepted; a missing or non-numeric "type" throws and the message
             // becomes null.
             int type = Integer.valueOf(paramsmap.get("type"));
-            if (type != 5) {
+            if (type != MSG_TYPE_SYSTEM) {
                 XNLOG.w("createChatTextMessage Failed! type invalid");
                 return null;
             }
@@ -85,7 +85,7 @@ public class ChatSystemMsg extends BaseMessage {
             /**基础消息内容初始化**/
             result.uid = uid;
             result.msgtime = msgtime;
-            result.msgtype = 5;//系统消息
+            result.msgtype = MSG_TYPE_SYSTEM;//系统消息
             result.msgid = paramsmap.get("msgid");
             result.settingid = paramsmap.get("settingid");
             result.settingname = paramsmap.get("settingname");
@@ -97,8 +97,8 @@ public class ChatSystemMsg extends BaseMessage {
             int msgtype = Integer.valueOf(paramsmap.get("msgtype"));
             // The evaluate array is read by position: [0] holds the score under value.value, [1]
             // is either a proposal or a problem status, and [2] holds proposal text.
-            if (msgtype == 3 ) {//系统评价
-                result.msgsubtype = 511;//满意度评价后提交
+            if (msgtype == MSG_SUBTYPE_SYSTEM_EVALUATE) {//系统评价
+                result.msgsubtype = MSG_TYPE_SYSTEM_REQUSET_EVALUATE_RESPONSE;//满意度评价后提交
                 String evaluatestr = paramsmap.get("evaluate");
                 XNLOG.w("MSG_TYPE_SYSTEM_EVALUATE="+evaluatestr);
                 // An unparsable evaluate string throws and discards the whole message.
@@ -213,13 +213,13 @@ public class ChatSystemMsg extends BaseMessage {
      * Maps msgsubtype to display text and returns "" for any subtype not listed.
      */
     public String creatSystemMsg2UI(){
-        if(msgsubtype == 51){
+        if(msgsubtype == MSG_TYPE_SYSTEM_REQUSET_EVALUATE){
             return "您的评价邀请已成功发出";
         }
-        if(msgsubtype == 53){
+        if(msgsubtype == MSG_TYPE_SYSTEM_EVALUATE){
             return "您的评价已提交！";
         }
-        if(msgsubtype == 511){
+        if(msgsubtype == MSG_TYPE_SYSTEM_REQUSET_EVALUATE_RESPONSE){
             String solvestatusStr = XNCoreUtils.getSolveText(solvestatus)+";";
             if(solvestatusStr == null || solvestatusStr.trim().length() == 0){
                 solvestatusStr = "";
@@ -231,7 +231,7 @@ public class ChatSystemMsg extends BaseMessage {
             }
             return "评价结果："+XNCoreUtils.getScoreText(score)+";"+solvestatusStr+proposalstr;
         }
-        if(msgsubtype == 56){
+        if(msgsubtype == MSG_TYPE_SYSTEM_OTHER_INVITATION_RESPONSE){
             return "您已经接收访客, 可进行咨询会话";
         }
         return "";

@@ -42,7 +42,7 @@ public class ChatTextMsg extends BaseMessage {
 	public ChatTextMsg()
 	{
 		// Type 1 is the only type createFromNET accepts.
-		msgtype = 1;
+		msgtype = MSG_TYPE_TEXT;
 		
 		fontsize = FRONT_SIZE;//默认12号大小
 		color = "0x000000";//默认黑色
@@ -89,7 +89,7 @@ public class ChatTextMsg extends BaseMessage {
 
 	        // A missing or non-numeric type throws and ends in the outer catch, returning null.
 	        int type = Integer.valueOf(paramsmap.get("type"));	     
-	        if(type != 1)//非文本消息
+	        if(type != MSG_TYPE_TEXT)//非文本消息
 	        {
 	        	XNLOG.w(new String[]{"createChatTextMessage Failed! type invalid"});
 		        return null;
@@ -289,7 +289,7 @@ public class ChatTextMsg extends BaseMessage {
 		{
 			ChatTextMsg chatTextMsg = new ChatTextMsg();
 			chatTextMsg.msgid = msgid;
-			chatTextMsg.msgtype = 1;
+			chatTextMsg.msgtype = MSG_TYPE_TEXT;
 			chatTextMsg.uid = uid;
 			chatTextMsg.settingid = settingid;
 			chatTextMsg.sessionid = sessionid;

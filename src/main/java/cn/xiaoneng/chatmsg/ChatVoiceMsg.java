@@ -20,7 +20,7 @@ public class ChatVoiceMsg extends BaseMessage {
 
 	public ChatVoiceMsg() {
 		super();
-		this.msgtype = 6;
+		this.msgtype = MSG_TYPE_VOICE;
 		this.voicename = null;
 		this.voicetype = null; // 作为扩展名用
 		this.voiceurl = null; // 原始地址
@@ -67,7 +67,7 @@ public class ChatVoiceMsg extends BaseMessage {
 			}
 			// 校验消息类型是否为语音
 			int type = Integer.valueOf(paramsmap.get("type"));
-			if (type != 6) {
+			if (type != MSG_TYPE_VOICE) {
 				XNLOG.w("createChatTextMessage Failed! type invalid");
 				return null;
 			}
@@ -170,7 +170,7 @@ public class ChatVoiceMsg extends BaseMessage {
 		try {
 			ChatVoiceMsg chatVoiceMsg = new ChatVoiceMsg();
 			chatVoiceMsg.msgid = msgid;
-			chatVoiceMsg.msgtype = 6;
+			chatVoiceMsg.msgtype = MSG_TYPE_VOICE;
 			chatVoiceMsg.uid = uid;
 			chatVoiceMsg.settingid = settingid;
 			chatVoiceMsg.sessionid = sessionid;

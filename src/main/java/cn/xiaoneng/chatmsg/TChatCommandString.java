@@ -206,33 +206,33 @@ public class TChatCommandString {
 	 * 按消息类型生成对应的xml消息内容，无法识别的类型返回null
 	 * */
 	public static String  getMsgXml(BaseMessage chatMessage){
-		if(chatMessage.msgtype == 1){
+		if(chatMessage.msgtype == BaseMessage.MSG_TYPE_TEXT){
 			return Msg2Xml.getInstance().setTextMsg(chatMessage.msgid, ((ChatTextMsg)chatMessage).textmsg, ((ChatTextMsg)chatMessage).fontsize, ((ChatTextMsg)chatMessage).color, ((ChatTextMsg)chatMessage).italic, ((ChatTextMsg)chatMessage).bold, ((ChatTextMsg)chatMessage).underline);
 		}
 		// 图片消息
-		else if(chatMessage.msgtype == 2){
+		else if(chatMessage.msgtype == BaseMessage.MSG_TYPE_PICTURE){
 			return Msg2Xml.getInstance().setImageMsg(chatMessage.msgid, ((ChatPictureMsg)chatMessage).picturethumb,((ChatPictureMsg)chatMessage).picturesource,((ChatPictureMsg)chatMessage).isemotion , ((ChatPictureMsg)chatMessage).picturename, ((ChatPictureMsg)chatMessage).filesize, ((ChatPictureMsg)chatMessage).picturetype);
 		}
 		// 语音消息
-		else if(chatMessage.msgtype == 6){
+		else if(chatMessage.msgtype == BaseMessage.MSG_TYPE_VOICE){
 			return Msg2Xml.getInstance().setVoiceMsg(chatMessage.msgid, ((ChatVoiceMsg)chatMessage).voicemp3, ((ChatVoiceMsg)chatMessage).voiceurl, ((ChatVoiceMsg)chatMessage).filesize, ((ChatVoiceMsg)chatMessage).voicelength);
-		}else if(chatMessage.msgtype == 4){
+		}else if(chatMessage.msgtype == BaseMessage.MSG_TYPE_FILE){
 			return Msg2Xml.getInstance().setFileMsg(chatMessage.msgid, ((ChatFileMsg)chatMessage).fileurl, ((ChatFileMsg)chatMessage).filename, ((ChatFileMsg)chatMessage).filesize, ((ChatFileMsg)chatMessage).filetype);
-		}else if(chatMessage.msgtype == 5){
+		}else if(chatMessage.msgtype == BaseMessage.MSG_TYPE_SYSTEM){
 			// 评价消息
-			if(chatMessage.msgsubtype == 53){
+			if(chatMessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_EVALUATE){
 				return Msg2Xml.getInstance().setEvaluate(chatMessage.msgid, ((ChatSystemMsg)chatMessage).score, ((ChatSystemMsg)chatMessage).solvestatus, ((ChatSystemMsg)chatMessage).proposal);
 			} 
 			// 起始咨询页参数
-			else if(chatMessage.msgsubtype == 58){
+			else if(chatMessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_CONSULT_OR_LEAVEMSG_STARTPAGE){
 				return Msg2Xml.getInstance().setConsultOrLeaveMsgStartPage(chatMessage.msgid, ((ChatSystemMsg)chatMessage).parentpagetitle, ((ChatSystemMsg)chatMessage).parentpageurl, GlobalParam.getInstance()._userlevel, ((ChatSystemMsg)chatMessage).sences);
 			}
 			// 商品链接
-			else if(chatMessage.msgsubtype == 55){
+			else if(chatMessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_PRODUCTINFO){
 				return Msg2Xml.getInstance().setProductMsg(chatMessage.msgid, ((ChatSystemMsg)chatMessage).itemProductURL);
 			}
 			// ERP消息
-			else if(chatMessage.msgsubtype == 57){
+			else if(chatMessage.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_ERP){
 				return Msg2Xml.getInstance().setERPMsg(chatMessage.msgid, ((ChatSystemMsg)chatMessage).erp);
 			}
 		}

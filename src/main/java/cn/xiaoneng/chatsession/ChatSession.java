@@ -422,19 +422,19 @@ public class ChatSession {
 		paramsmap.put("sessionid", _chatsessionid);
 		BaseMessage bmsg = null;
 		switch (Integer.parseInt(paramsmap.get("type"))) {
-		case 1:
+		case BaseMessage.MSG_TYPE_TEXT:
 			ChatTextMsg.createFromNET(uid, userinfojson, msgtime, paramsmap, _msgrouter);// 自行路由
 			return;
-		case 2:
+		case BaseMessage.MSG_TYPE_PICTURE:
 			bmsg = ChatPictureMsg.createFromNET(uid, userinfojson, msgtime, paramsmap);
 			break;
-		case 4:
+		case BaseMessage.MSG_TYPE_FILE:
 			bmsg = ChatFileMsg.createFromNET(uid, userinfojson, msgtime, paramsmap);
 			break;
-		case 5:
+		case BaseMessage.MSG_TYPE_SYSTEM:
 			bmsg = ChatSystemMsg.createFromNET(uid, userinfojson, msgtime, paramsmap);
 			break;
-		case 6:
+		case BaseMessage.MSG_TYPE_VOICE:
 			bmsg = ChatVoiceMsg.createFromNET(uid, userinfojson, msgtime, paramsmap);
 			break;
 		default:

@@ -49,9 +49,9 @@ public class MessageRouter implements Runnable {
 							 // Status codes used here: 0 queued, 1 sending, 2 delivered or
 							 // received, 3 failed. Anything not delivered when the session ended
 							 // is shown as failed and is not resent.
-							 if(localmsglist.get(i).sendstatus != 2)
+							 if(localmsglist.get(i).sendstatus != BaseMessage.SS_SENDSUCCESS)
 							 {
-								 localmsglist.get(i).sendstatus = 3;//未完成的消息视为发送失败
+								 localmsglist.get(i).sendstatus = BaseMessage.SS_SENDFAILED;//未完成的消息视为发送失败
 
 							 }
 							 _wholeMsgMap.put(localmsglist.get(i).msgid, localmsglist.get(i));
@@ -181,7 +181,7 @@ public class MessageRouter implements Runnable {
 				return;
 			}
             XNLOG.i("receiveMessage,bmsg.textmsg2:" ,bmsg.textmsg + ", bmsg.sendstatus:" + bmsg.sendstatus);
-			bmsg.sendstatus = 2;//接收员工消息
+			bmsg.sendstatus = BaseMessage.SS_RECEIVESUCCESS;//接收员工消息
 			_wholeMsgMap.put(bmsg.msgid, bmsg);//将消息放入到整体消息列表
 			saveMsgToDB(bmsg,1);//保存消息到数据库
 			XNLOG.i("receiveMessage,bmsg.textmsg2:" ,bmsg.textmsg+"");
@@ -200,7 +200,7 @@ public class MessageRouter implements Runnable {
 				return;
 			
 			//判断是否需要先Post文件
-			if(bmsg.msgtype == 2 || bmsg.msgtype == 6 || bmsg.msgtype == 4)//图片与语音, 文件
+			if(bmsg.msgtype == BaseMessage.MSG_TYPE_PICTURE || bmsg.msgtype == BaseMessage.MSG_TYPE_VOICE || bmsg.msgtype == BaseMessage.MSG_TYPE_FILE)//图片与语音, 文件
 			{
 				// Picture (2), voice (6) and file (4) messages need an uploaded file URL before
 				// they can be queued.
@@ -226,11 +226,11 @@ public class MessageRouter implements Runnable {
 			XNLOG.i("sendMessageWithoutPost,msgid:",bmsg.msgid);
 			
 			// A message already known and already delivered is never sent again.
-			if(_wholeMsgMap.containsKey(bmsg.msgid) && bmsg.sendstatus == 2){
+			if(_wholeMsgMap.containsKey(bmsg.msgid) && bmsg.sendstatus == BaseMessage.SS_SENDSUCCESS){
 				return;
 			}
 			
-			bmsg.sendstatus = 0;
+			bmsg.sendstatus = BaseMessage.SS_TOSEND;
 			
 			if(!_wholeMsgMap.containsKey(bmsg.msgid)){
 				_wholeMsgMap.put(bmsg.msgid, bmsg);//将消息放入到整体消息列表
@@ -260,11 +260,11 @@ public class MessageRouter implements Runnable {
 			
 			XNLOG.i("sendMessageWithPost,msgid:",bmsgtopost.msgid);
 			
-			if(_wholeMsgMap.containsKey(bmsgtopost.msgid) && bmsgtopost.sendstatus == 2){
+			if(_wholeMsgMap.containsKey(bmsgtopost.msgid) && bmsgtopost.sendstatus == BaseMessage.SS_SENDSUCCESS){
 				return;
 			}
 			
-			bmsgtopost.sendstatus = 0;
+			bmsgtopost.sendstatus = BaseMessage.SS_TOSEND;
 			
 			if(!_wholeMsgMap.containsKey(bmsgtopost.msgid)){
 				_wholeMsgMap.put(bmsgtopost.msgid, bmsgtopost);//将消息放入到整体消息列表
@@ -272,11 +272,11 @@ public class MessageRouter implements Runnable {
 			
 			
 			String fileurl = null;
-			if (bmsgtopost.msgtype == 2)//图片
+			if (bmsgtopost.msgtype == BaseMessage.MSG_TYPE_PICTURE)//图片
 				fileurl = ((ChatPictureMsg) bmsgtopost).picturethumb;
-			else if (bmsgtopost.msgtype == 6)//语音
+			else if (bmsgtopost.msgtype == BaseMessage.MSG_TYPE_VOICE)//语音
 				fileurl = ((ChatVoiceMsg)bmsgtopost).voiceurl;
-			else if(bmsgtopost.msgtype == 4)//文件
+			else if(bmsgtopost.msgtype == BaseMessage.MSG_TYPE_FILE)//文件
 				fileurl = ((ChatFileMsg)bmsgtopost).fileurl;
 			
 			// Without a URL the message is only stored and shown. onPostFileACK queues it once the
@@ -302,27 +302,27 @@ public class MessageRouter implements Runnable {
 			
 			XNLOG.i("onPostFileACK,msgid:",bmsg.msgid);
 			
-			if(_needSendMsgMap.containsKey(bmsg.msgid) &&  bmsg.sendstatus == 2){
+			if(_needSendMsgMap.containsKey(bmsg.msgid) &&  bmsg.sendstatus == BaseMessage.SS_SENDSUCCESS){
 				return;
 			}
 			
-			bmsg.sendstatus = 0;
+			bmsg.sendstatus = BaseMessage.SS_TOSEND;
 			
 			// The URL field checked depends on the type. A missing URL marks the message failed
 			// (3) instead of queuing it.
 			boolean postsuccesss = true;
-			if(bmsg.msgtype == 2 && ((ChatPictureMsg)bmsg).picturethumb == null)
+			if(bmsg.msgtype == BaseMessage.MSG_TYPE_PICTURE && ((ChatPictureMsg)bmsg).picturethumb == null)
 				postsuccesss = false;
-			if(bmsg.msgtype == 6 && ((ChatVoiceMsg)bmsg).voiceurl == null)
+			if(bmsg.msgtype == BaseMessage.MSG_TYPE_VOICE && ((ChatVoiceMsg)bmsg).voiceurl == null)
 				postsuccesss = false;
-			if(bmsg.msgtype == 4 && ((ChatFileMsg)bmsg).fileurl == null)
+			if(bmsg.msgtype == BaseMessage.MSG_TYPE_FILE && ((ChatFileMsg)bmsg).fileurl == null)
 				postsuccesss = false;
 			
 			if(postsuccesss){
 				sendMessageByQueueList(bmsg);//将消息放入到待发送队列
 			}
 			else {
-				bmsg.sendstatus = 3;
+				bmsg.sendstatus = BaseMessage.SS_SENDFAILED;
 				
 				_chatsession.notifyChatMessage2UI(null, bmsg,1);//通知界面显示消息
 				saveMsgToDB(bmsg,4);//保存消息到数据库
@@ -345,7 +345,7 @@ public class MessageRouter implements Runnable {
                 _needSendMsgMap.put(bmsg.msgid, bmsg);
                 // System messages (type 5) jump to the head of the queue. Everything else keeps
                 // arrival order.
-                if(bmsg.msgtype == 5)//系统消息优先插入队头
+                if(bmsg.msgtype == BaseMessage.MSG_TYPE_SYSTEM)//系统消息优先插入队头
                     _needSendMsgList.add(0,bmsg);
                 else //非系统消息顺序插入
                     _needSendMsgList.add(bmsg);
@@ -387,7 +387,7 @@ public class MessageRouter implements Runnable {
 			if(m2 == null || !success)
 				return;
 			
-			m2.sendstatus = 2;
+			m2.sendstatus = BaseMessage.SS_SENDSUCCESS;
 			removeMessage(_needSendMsgList,_needSendMsgMap,m2,0);
 			
 			_chatsession.notifyChatMessage2UI(null, m2,1);
@@ -463,14 +463,14 @@ public class MessageRouter implements Runnable {
 				if(msg == null)
 					continue;
 				
-				if(msg.sendstatus == 2){
+				if(msg.sendstatus == BaseMessage.SS_SENDSUCCESS){
 					successmsgs.put(msg.msgid, msg);//将发送成功的消息放入到队列中统一处理
 				}
 				else //发送没有成功
 				{
 					//判断发送次数
 					if(msg.sendcount >= 3){
-						msg.sendstatus = 3;
+						msg.sendstatus = BaseMessage.SS_SENDFAILED;
 						failedmsgs.put(msg.msgid, msg);
 						XNLOG.i("发送失败001，msg.sendcount="+msg.sendcount + ",msg.textmsg=" + msg.textmsg);
 					}
@@ -531,9 +531,9 @@ public class MessageRouter implements Runnable {
 			return;
 		}
 
-		bmsg.sendstatus = 1;//正在发送
+		bmsg.sendstatus = BaseMessage.SS_SENDING;//正在发送
 		
-		if(bmsg.msgtype == 1)//文本消息转义
+		if(bmsg.msgtype == BaseMessage.MSG_TYPE_TEXT)//文本消息转义
 		{
 			// "&" is replaced first, so the "&" inside "&lt;" and "&gt;" is not escaped a second
 			// time.
@@ -544,10 +544,10 @@ public class MessageRouter implements Runnable {
 		
 		XNLOG.i("sendtonet","router,m.textmsg:" + bmsg.textmsg);
 		
-		if(bmsg.msgtype == 5)
+		if(bmsg.msgtype == BaseMessage.MSG_TYPE_SYSTEM)
 		{
 			ChatSystemMsg chatSystemMsg = (ChatSystemMsg)bmsg;
-			if(bmsg.msgsubtype == 55)//商品信息
+			if(bmsg.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_PRODUCTINFO)//商品信息
 			{
 				chatSystemMsg.itemProductURL = chatSystemMsg.
 		         createItemProductInfo(_chatsession.getSettingid(),_chatsession.getServersURL()._manageserver, chatSystemMsg.itemparam);
@@ -558,7 +558,7 @@ public class MessageRouter implements Runnable {
 		
 		String remoteSendMessageStr = null;
 		
-		if(bmsg.msgsubtype == 56)//公共邀请,主动邀请
+		if(bmsg.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_OTHER_INVITATION_RESPONSE)//公共邀请,主动邀请
 		{
 			
 			// _remark_msgid works as a one-shot token. The first send consumes it, and any resend
@@ -578,7 +578,7 @@ public class MessageRouter implements Runnable {
     				((ChatSystemMsg)bmsg).invitation_srcUid, "", "");
 
 		}
-		else if(bmsg.msgsubtype == 51)//评价命令
+		else if(bmsg.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_REQUSET_EVALUATE)//评价命令
         {
         	// Same one-shot token as the invitation branch, consumed by the first evaluation
         	// request.
@@ -595,7 +595,7 @@ public class MessageRouter implements Runnable {
                     GlobalParam.getInstance()._uname);
         
         }
-		else if(bmsg.msgsubtype == 513)//用户管理
+		else if(bmsg.msgsubtype == BaseMessage.MSG_TYPE_SYSTEM_USERMANAGE)//用户管理
         {
 		    
             remoteSendMessageStr = TChatCommandString.command_remoteRequestUserManager(
@@ -620,7 +620,7 @@ public class MessageRouter implements Runnable {
 		
 		// The escaped form is only for the outgoing XML. textmsg is turned back so the stored and
 		// displayed text keeps the user's characters.
-		if(bmsg.msgtype == 1)//还原文本
+		if(bmsg.msgtype == BaseMessage.MSG_TYPE_TEXT)//还原文本
 		{
 			bmsg.textmsg = bmsg.textmsg.replace("&lt;", "<").
                     replace("&gt;", ">").

@@ -63,7 +63,7 @@ public class XNDbRAWHelper {
 			// Only types 1, 2, 4 and 6 are stored. Any other type leaves messageobj null and is
 			// dropped at the check below. The cast assumes msgtype matches the subclass; a
 			// mismatch throws and is only logged.
-			case 1:
+			case BaseMessage.MSG_TYPE_TEXT:
 				msgjsonstr = ((ChatTextMsg)message).createJson();
 				// The element order must match the column list of the insert: msgid, uid,
 				// settingid, sessionid, msgjson, msgtime.
@@ -76,7 +76,7 @@ public class XNDbRAWHelper {
 						message.msgtime
 						} ;
 				break;
-			case 2:
+			case BaseMessage.MSG_TYPE_PICTURE:
 				msgjsonstr = ((ChatPictureMsg)message).createJson();
 				messageobj = new Object[]{
 						message.msgid,
@@ -87,7 +87,7 @@ public class XNDbRAWHelper {
 						message.msgtime
 						};//必须是对象，不能是基本变量类型
 				break;
-			case 4:
+			case BaseMessage.MSG_TYPE_FILE:
 				msgjsonstr = ((ChatFileMsg)message).createJson();
 				messageobj = new Object[]{
 						message.msgid,
@@ -98,7 +98,7 @@ public class XNDbRAWHelper {
 						message.msgtime
 						};//必须是对象，不能是基本变量类型
 				break;
-			case 6:
+			case BaseMessage.MSG_TYPE_VOICE:
 				msgjsonstr = ((ChatVoiceMsg)message).createJson();
 				messageobj = new Object[]{
 						message.msgid,
@@ -202,19 +202,19 @@ public class XNDbRAWHelper {
 					
 					switch (_msgtype)
 					{
-					case 1:
+					case BaseMessage.MSG_TYPE_TEXT:
 						ChatTextMsg chatTextMsg = ChatTextMsg.creatFromDB(_msgid,_uid,_settingid,_sessionid,_msgjson,_msgtime);
 						msglist.add(chatTextMsg);
 						break;
-					case 2:
+					case BaseMessage.MSG_TYPE_PICTURE:
 						ChatPictureMsg chatPictureMsg = ChatPictureMsg.creatFromDB(_msgid,_uid,_settingid,_sessionid,_msgjson,_msgtime);
 						msglist.add(chatPictureMsg);
 						break;
-					case 4:
+					case BaseMessage.MSG_TYPE_FILE:
 						ChatFileMsg chatFileMsg = ChatFileMsg.creatFromDB(_msgid,_uid,_settingid,_sessionid,_msgjson,_msgtime);
 						msglist.add(chatFileMsg);
 						break;
-					case 6:
+					case BaseMessage.MSG_TYPE_VOICE:
 						ChatVoiceMsg chatVoiceMsg = ChatVoiceMsg.creatFromDB(_msgid,_uid,_settingid,_sessionid,_msgjson,_msgtime);
 						msglist.add(chatVoiceMsg);
 						break;

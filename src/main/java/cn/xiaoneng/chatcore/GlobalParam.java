@@ -177,7 +177,7 @@ public class GlobalParam {
 			_userlevel = makeUserlevel(userlevel);
 			
  			//4.存储到sp
- 			XNSPHelper sp = new XNSPHelper(_appContext, ((String)getXNSDKconfigs().get("xn_spname")));
+ 			XNSPHelper sp = new XNSPHelper(_appContext, getXNSDKconfigs().get("xn_spname"));
  	        sp.putValue("uid", GlobalParam.getInstance()._uid);
  	        
  	        //5.初始化数据库
@@ -241,7 +241,7 @@ public class GlobalParam {
 	}
     
     public String getDbMSGTableCreateSQL(String msgtablename) {
-		String sql = "create table if not exists " + msgtablename + "("
+		return "create table if not exists " + msgtablename + "("
 				+ "id integer primary key autoincrement,"
 				+ "msgid varchar(50),"
 				+ "uid varchar(50),"
@@ -250,7 +250,6 @@ public class GlobalParam {
 				+ "msgjson varchar(200)," 
 				+ "msgtime varchar(20)"
 				+ ")";
-		return sql;
 	}
     
     
@@ -616,7 +615,7 @@ public class GlobalParam {
 			}
 			else {
 				// Query values are appended as given, without URL encoding.
-				String flashserverURL = flashServerUrlHead + "?" 
+				return flashServerUrlHead + "?" 
 						+ "siteid=" 
 						+ siteid
 						+ "&" 
@@ -628,8 +627,6 @@ public class GlobalParam {
 						+ "&" 
 						+ "appkey=" 
 						+ _appkey;
-						
-				return flashserverURL;
 			}
 		} catch (Exception ex) {
 			XNLOG.w(new String[]{" Exception getFlashServerURL " + ex.toString()});

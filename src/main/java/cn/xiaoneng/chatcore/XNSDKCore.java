@@ -321,7 +321,7 @@ public class XNSDKCore implements IXNSDKCore {
 	private int initActions() {
 		try {			
 			//保存manageserver地址
-			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
+			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
 			// The trail request below resolves its server through getServersFromMap, so the
 			// persisted value is only for later reads of "manageserver".
 			sp.putValue("manageserver", GlobalParam.getInstance()._initServers._manageserver);
@@ -355,7 +355,6 @@ public class XNSDKCore implements IXNSDKCore {
 			while (iterator.hasNext()) {
 				ChatSession chatsession = iterator.next();
 				chatsession.destory();
-				chatsession = null;
 			}	
 			XNLOG.e(new String[] { "清除会话","destroyAllChatSession" });
 			// The listener is told the count after clearing, which is always 0 here.
@@ -544,7 +543,7 @@ public class XNSDKCore implements IXNSDKCore {
 			if(chatsession.isStopToRequest()){
 				chatsession.startToRequest(3);
 			}
-			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
+			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
 			// Read back by isNeedToReInit as "currentChatSessionid" when the process is restored.
 			sp.putValue("currentChatSessionid", _chatsessionid);
 			if(GlobalParam.getInstance()._model == 1)
@@ -1511,13 +1510,12 @@ public class XNSDKCore implements IXNSDKCore {
         try {
             jsonObject = new JSONObject(jsonStr);
 
-            @SuppressWarnings("unchecked")
             Iterator<String> keyIter = jsonObject.keys();
             String key;
             Object value;
             Map<String, Object> valueMap = new HashMap<String, Object>();
             while (keyIter.hasNext()) {
-                key = (String) keyIter.next();
+                key = keyIter.next();
                 value = jsonObject.get(key);
                 valueMap.put(key, value);
             }
@@ -1556,7 +1554,7 @@ public class XNSDKCore implements IXNSDKCore {
 				GlobalParam.getInstance()._appContext = context;
 				XNSPHelper sp = new XNSPHelper(
 						context,
-						(String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
+						GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
 				GlobalParam.getInstance()._uid = sp
 						.getValue("uid", "nuknown");
 				XNLOG.i(new String[] { "查看",GlobalParam.getInstance()._uid});
@@ -1629,7 +1627,7 @@ public class XNSDKCore implements IXNSDKCore {
 	@Override
 	public void sendPredictMessage(String text) {
 		try {
-			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
+			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
 			ChatSession chatsession = findChatSessionByChatSessionid(sp.getValue("currentChatSessionid", null));
 			chatsession.publishVisitorMSGWithACK(TChatCommandString.command_remotePredictMessage(chatsession.getChatScene().clientid,
 					chatsession.getChatScene().sessionid, GlobalParam.getInstance()._uid, text));

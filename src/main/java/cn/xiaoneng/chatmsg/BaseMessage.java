@@ -69,8 +69,7 @@ public abstract class BaseMessage {
 		try {
 			if (msgjsonstr != null && msgjsonstr.trim().length() != 0) {
 				JSONObject msgjson = new JSONObject(msgjsonstr);
-				int msgtype = msgjson.getInt("msgtype");
-				return msgtype;
+				return msgjson.getInt("msgtype");
 			} else {
 				return MSG_TYPE_UNKNOWN;
 			}

@@ -130,7 +130,7 @@ public class ChatFileMsg extends BaseMessage {
 			}
 			// The name is appended directly to the "xn_pic_dir" value, so that value needs its own
 			// trailing separator. If the lookup gives null, the path starts with the text "null".
-			result.uiconlocal  = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + uiconlocalname;
+			result.uiconlocal  = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + uiconlocalname;
 			return result;
 		}catch(Exception e){
 			XNLOG.w(new String[]{"Exception "+e.toString()});

@@ -311,8 +311,7 @@ public class ChatPictureMsg extends BaseMessage {
             picturemsgjson.put("picturelocal", picturelocal);
             picturemsgjson.put("isemotion", isemotion);
             picturemsgjson.put("filesize", filesize);
-            String retStr = picturemsgjson.toString();
-            return retStr;
+            return picturemsgjson.toString();
         } catch (Exception e) {
             XNLOG.w("Exception "+e.toString());
         }

@@ -150,7 +150,7 @@ public class ChatRichTextMsg extends BaseMessage {
 				}else{
 					uiconlocalname = richtextmsg.uicon.substring(richtextmsg.uicon.lastIndexOf("/")+1);
 				}
-				richtextmsg.uiconlocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + uiconlocalname;
+				richtextmsg.uiconlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + uiconlocalname;
 			}catch (Exception e){
 				richtextmsg.uiconlocal = "";
 				e.printStackTrace();
@@ -254,7 +254,7 @@ public class ChatRichTextMsg extends BaseMessage {
 			textmsgjson.put("settingname", msg.settingname);
 			textmsgjson.put("settingicon", msg.settingicon);
 			textmsgjson.put("msgtype", msg.msgtype);
-			textmsgjson.put("msg", ((ChatRichTextMsg)msg).textmsg);
+			textmsgjson.put("msg", msg.textmsg);
 			textmsgjson.put("desc", ((ChatRichTextMsg)msg).desc);
 			textmsgjson.put("image", ((ChatRichTextMsg)msg).image);
 			textmsgjson.put("url", ((ChatRichTextMsg)msg).url);

@@ -167,7 +167,7 @@ public class ChatTextMsg extends BaseMessage {
 				uiconlocalname = textmsg.uicon.substring(textmsg.uicon.lastIndexOf("/")+1);
 			else			
 				uiconlocalname = String.valueOf(System.currentTimeMillis())+"_kf_icon";
-			textmsg.uiconlocal = (String)GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir")+uiconlocalname;
+			textmsg.uiconlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir")+uiconlocalname;
 			textmsg.isCard = false;
 			// 对消息做名片解析
 			if(GlobalParam.getInstance().isShowCard){
@@ -262,7 +262,6 @@ public class ChatTextMsg extends BaseMessage {
 						}
 	                };
 	                XNHttpClient.getInstance().addTask(new XNRunnable(cardHandler),cardUrl,cardHandler);
-	                mList = null;
 	                // Returns before routing: the router gets this message only from cardHandler
 	                // once the card lookup replies, so the caller holds a message whose card
 	                // fields may still be empty.
@@ -397,7 +396,7 @@ public class ChatTextMsg extends BaseMessage {
 			textmsgjson.put("settingname", msg.settingname);
 			textmsgjson.put("settingicon", msg.settingicon);
 			textmsgjson.put("msgtype", msg.msgtype);
-			textmsgjson.put("textmsg", ((ChatTextMsg)msg).textmsg);
+			textmsgjson.put("textmsg", msg.textmsg);
 			textmsgjson.put("fontsize", ((ChatTextMsg)msg).fontsize);
 			textmsgjson.put("color", ((ChatTextMsg)msg).color);
 			textmsgjson.put("italic", ((ChatTextMsg)msg).italic);

@@ -111,8 +111,8 @@ public class ChatVideoMsg extends BaseMessage {
 			// paths are "abc.mp4" and "abc.jpg" under that directory; only the text after the
 			// msgid's last "/" is used, so the files stay in that directory.
 			String localname = String.valueOf(result.msgid).replaceAll(".*/", "");
-			result.videolocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+localname+".mp4";
-			result.picturelocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+localname+".jpg";
+			result.videolocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+localname+".mp4";
+			result.picturelocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_audio_dir")+localname+".jpg";
 
 			if(userinfojson != null){
 				if (userinfojson.has("externalname")){
@@ -143,7 +143,7 @@ public class ChatVideoMsg extends BaseMessage {
 			}else{
 				uiconlocalname = result.uicon.substring(result.uicon.lastIndexOf("/")+1);
 			}
-			result.uiconlocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + uiconlocalname;
+			result.uiconlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + uiconlocalname;
 			return result;
 		}catch (Exception e){
 			e.printStackTrace();

@@ -18,45 +18,40 @@ public class Msg2Xml {
 
 	public String setTextMsg(String msgid, String text, int fontsize,
 			String color, boolean italic, boolean bold, boolean underline) {
-		String strRet = "<msg type=\"1\" msgid=\"" + msgid + "\" fontsize=\""
+		return "<msg type=\"1\" msgid=\"" + msgid + "\" fontsize=\""
 				+ fontsize + "\" color=\"" + color + "\" italic=\"" + italic
 				+ "\" bold=\"" + bold + "\" underline=\"" + underline + "\">"
 				+ text + "</msg>";
-		return strRet;
 	}
 
 	public String setImageMsg(String msgid, String url, String sourceurl,
 			int emotion, String oldfile, String size, String extension) {
-		String strRet = "<msg type=\"2\" msgid=\"" + msgid + "\" url=\"" + url
+		return "<msg type=\"2\" msgid=\"" + msgid + "\" url=\"" + url
 				+ "\" emotion=\"" + emotion + "\" oldfile=\"" + escape(oldfile)
 				+ "\" size=\"" + size + "\" extension=\"" + extension
 				+ "\" sourceurl=\"" + sourceurl + "\">图片消息</msg>";
-		return strRet;
 	}
 
 	public String setVoiceMsg(String msgid, String url, String sourceurl,
 			String size, int length) {
-		String strRet = "<msg type=\"6\" url=\"" + url + "\" size=\"" + size
+		return "<msg type=\"6\" url=\"" + url + "\" size=\"" + size
 				+ "\" length=\"" + length + "\" sourceurl=\"" + sourceurl
 				+ "\" msgid=\"" + msgid + "\">语音消息</msg>";
-		return strRet;
 	}
 
 	// 会话发起咨询类型消息
 	public String setConsultTypeMsg(String msgid, String consultType) {
-		String strRet = "<msg type=\"5\" msgid=\"" + msgid
+		return "<msg type=\"5\" msgid=\"" + msgid
 				+ "\"><msgtype>4</msgtype><content>{\"consulttypes\":[\""
 				+ consultType + "\"]" + "," + "\"remarks\"" + ":" + "\"\"" + "}"
 				+ "</content></msg>";
-		return strRet;
 	}
 
 	// 会话发起商品链接类型消息
 	public String setProductMsg(String msgid, String productInfoURL) {
-		String strRet = "<msg type=\"5\" msgid=\"" + msgid
+		return "<msg type=\"5\" msgid=\"" + msgid
 				+ "\"><msgtype>5</msgtype><productInfoURL>" + productInfoURL
 				+ "</productInfoURL></msg>";
-		return strRet;
 	}
 
 	// 会话发起起始咨询页
@@ -65,35 +60,32 @@ public class Msg2Xml {
 	public String setConsultOrLeaveMsgStartPage(String msgid,
 			String parentpagetitle, String parentpageurl, int userlevel,
 			String sences) {
-		String strRet = "<msg type=\"5\" msgid=\"" + msgid
+		return "<msg type=\"5\" msgid=\"" + msgid
 				+ "\"><msgtype>2</msgtype><parentpagetitle>" + parentpagetitle
 				+ "</parentpagetitle><parentpageurl>" + parentpageurl
 				+ "</parentpageurl><userlevel>" + userlevel
 				+ "</userlevel><sences>" + sences + "</sences></msg>";
-		return strRet;
 	}
 
 	// 会话发起ERP消息
 	public String setERPMsg(String msgid, String erp) {
-		String strRet = "<msg type=\"5\" msgid=\"" + msgid
+		return "<msg type=\"5\" msgid=\"" + msgid
 				+ "\"><msgtype>7</msgtype><param>" + erp + "|lang=zh-CN</param>"
 				+ "</msg>";
-		return strRet;
 	}
 
 	public String setFileMsg(String msgid, String url, String filename,
 			String size, String extension) {
-		String strRet = "<msg type=\"4\" msgid=\"" + msgid + "\" url=\"" + url
+		return "<msg type=\"4\" msgid=\"" + msgid + "\" url=\"" + url
 			  + "\" oldfile=\"" + escape(filename) + "\" size=\"" + size + "\" extension=\""
 			  + extension + "\">" + escape(filename) + "</msg>";
-		return strRet;
 	}
 
 	public String setEvaluate(String msgid, int score, int solvestatus,
 			String proposal) {
 		String scoreresult = XNCoreUtils.getScoreText(score);
 		String solveresult = XNCoreUtils.getSolveText(solvestatus);
-		String msg = "<msg type=\"5\" msgid=\"" + msgid
+		return "<msg type=\"5\" msgid=\"" + msgid
 				+ "\"><msgtype>3</msgtype>"
 				+ "<evaluate>[{\"name\":\"evaluation\",\"title\":\"感谢您的支持，"
 				+ "请对我的服务进行评价\",\"value\":{\"value\":\"" + score + "\",\"text\":\""
@@ -104,7 +96,6 @@ public class Msg2Xml {
 				+ "\"value\":"
 				+ escape(JSONObject.quote(String.valueOf(proposal))) + "}]"
 				+ "</evaluate></msg>";
-		return msg;
 	}
 
 	// 用户输入的文字(文件名、建议)放入xml前转义

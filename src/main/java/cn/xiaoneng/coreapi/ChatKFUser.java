@@ -78,7 +78,7 @@ public class ChatKFUser extends ChatBaseUser
 			if (userjson.has("usericon"))
 			{
 				kfuser.usericon = userjson.getString("usericon");
-				kfuser.usericonlocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + kfuser.usericon.substring(kfuser.usericon.lastIndexOf("/") + 1);
+				kfuser.usericonlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + kfuser.usericon.substring(kfuser.usericon.lastIndexOf("/") + 1);
 			}
 			if (userjson.has("signature"))
 				kfuser.usignature = userjson.getString("signature");	
@@ -167,7 +167,7 @@ public class ChatKFUser extends ChatBaseUser
 			 {
 				 user.usericon = tempuser.usericon;
 				 // The local icon path is recomputed so it stays in step with the new usericon.
-				 user.usericonlocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + user.usericon.substring(user.usericon.lastIndexOf("/") + 1);
+				 user.usericonlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + user.usericon.substring(user.usericon.lastIndexOf("/") + 1);
 				 bresult = true;
 			 }
 			 if ((tempuser.nickname != null) && (tempuser.nickname.trim().length() != 0) && (!tempuser.nickname.equals(user.nickname)))

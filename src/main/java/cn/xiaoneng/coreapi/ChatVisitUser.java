@@ -58,7 +58,7 @@ public class ChatVisitUser extends ChatBaseUser
 				vuser.usericon = userjson.getString("usericon");
 				// The local path is xn_pic_dir plus the last URL segment, so ".../x/p.jpg" becomes
 				// xn_pic_dir + "p.jpg".
-				vuser.usericonlocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + vuser.usericon.substring(vuser.usericon.lastIndexOf("/") + 1);
+				vuser.usericonlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + vuser.usericon.substring(vuser.usericon.lastIndexOf("/") + 1);
 			}
 			if (userjson.has("signature"))
 				vuser.usignature = userjson.getString("signature");	
@@ -140,7 +140,7 @@ public class ChatVisitUser extends ChatBaseUser
 			 {
 				 user.usericon = tempuser.usericon;
 				 // Keeps usericonlocal in step with the new usericon.
-				 user.usericonlocal = (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + user.usericon.substring(user.usericon.lastIndexOf("/") + 1);
+				 user.usericonlocal = GlobalParam.getInstance().getXNSDKconfigs().get("xn_pic_dir") + user.usericon.substring(user.usericon.lastIndexOf("/") + 1);
 				 bresult = true;
 			 }
 			 if ((tempuser.usignature != null) && (tempuser.usignature.trim().length() != 0) && (!tempuser.usignature.equals(user.usignature)))

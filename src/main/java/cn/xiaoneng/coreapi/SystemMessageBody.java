@@ -42,15 +42,13 @@ public class SystemMessageBody
 			if ((itemparam == null) || (itemparam.trim().length() == 0))
 				itemparam = "";
 	 
-			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, (String) GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
+			XNSPHelper sp = new XNSPHelper(GlobalParam.getInstance()._appContext, GlobalParam.getInstance().getXNSDKconfigs().get("xn_spname"));
 			// When manageserver was never stored, the result starts with "/goodsinfo/api.php",
 			// with no host.
 			String manageserver = sp.getValue("manageserver", "");
 			
-			String itemProductInfo = manageserver +  "/goodsinfo/api.php?siteid=" + GlobalParam.getInstance()._siteid + 
+			return manageserver +  "/goodsinfo/api.php?siteid=" + GlobalParam.getInstance()._siteid + 
 					"&itemid=" + goodsid+"&itemparam="+itemparam + "&sellerid=" + XNCoreUtils.getSiteidFromSettingid(settingid) + "&user_id=" + GlobalParam.getInstance()._uid + "&type=json";
-
-			return itemProductInfo;
 		}
 		catch (Exception ex)
 		{

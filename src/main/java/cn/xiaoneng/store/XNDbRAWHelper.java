@@ -25,10 +25,10 @@ import java.util.Map;
  */
 public class XNDbRAWHelper {
 	
-	public XNDbRAWHelper(DatabaseOpenHelper ContrastedDbHelper)
+	public XNDbRAWHelper(DatabaseOpenHelper dbOpenHelper)
 	{
 		// Each new helper re-initialises the shared DatabaseManager with the given open helper.
-		DatabaseManager.initializeInstance(ContrastedDbHelper);
+		DatabaseManager.initializeInstance(dbOpenHelper);
 	}
 	
 	/**

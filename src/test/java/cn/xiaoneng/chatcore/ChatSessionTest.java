@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5, 7, 8, 13, 15, 16, 18 and 19: a chat with an agent group over the stub's chat server. */
+/** A chat with an agent group over the stub's chat server. */
 public class ChatSessionTest extends SdkTestBase {
 
 	private static final String ALICE = "kf_9979_ISME9754_T2D_alice";

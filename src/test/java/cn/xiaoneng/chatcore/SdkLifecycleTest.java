@@ -10,7 +10,7 @@ import cn.xiaoneng.coreapi.TrailActionBody;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1, 2, 11 and 20: init, login / logout, trails, destroy. */
+/** Init, login / logout, trails, destroy. */
 public class SdkLifecycleTest extends SdkTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 5 (cards), 6, 9, 10 and 12: uploads, leave messages, statistics, goods info and link cards. */
+/** Uploads, leave messages, statistics, goods info and link cards. */
 public class ServicesTest extends SdkTestBase {
 
 	private BaseMessage delivered(int msgtype) {

@@ -185,7 +185,7 @@ public class ChatTextMsg extends BaseMessage {
 					final String url = mList.get(0);
 					String substring = textmsg.textmsg.substring(0, textmsg.textmsg.indexOf(url));
 					// onlyUrl is set only when the whole text is the link.
-					if(textmsg.textmsg.toString().equals(url)){
+					if(textmsg.textmsg.equals(url)){
 						textmsg.onlyUrl = true;
 					}else{
 						textmsg.onlyUrl = false;
